@@ -1,0 +1,5 @@
+package cn.syvemex.qianbian;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
