@@ -230,7 +230,7 @@ public class ShopFragment extends Fragment implements View.OnClickListener{
 				}		
 				switch (sign) {				
 				case 22:
-					buyAdapter = new BuyAdapter(context, array,refreshDataBuy);
+					buyAdapter = new BuyAdapter(context, arrayList,refreshDataBuy);
 					buyAdapter.objectUser=objectUser;
 					listView.setAdapter(buyAdapter);
 					
