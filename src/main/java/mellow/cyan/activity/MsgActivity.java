@@ -206,11 +206,7 @@ public class MsgActivity extends Activity implements View.OnClickListener {
 		if(listOders==null)
 			listOders=new ArrayList<Map<String,String>>();
 		
-		if(adapter==null){
-			adapter = new MsgAdapter(context,arrayList);
-			listView.setAdapter(adapter);
-		}
-		else
-			adapter.notifyDataSetChanged();
+		adapter = new MsgAdapter(context,arrayList);
+		listView.setAdapter(adapter);
 	}
 }

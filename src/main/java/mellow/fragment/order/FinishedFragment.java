@@ -108,7 +108,7 @@ public class FinishedFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id.fragment_shop_tv_video:
+            case R.id.fragment_orderstate_tv_loadmore:
                 getListInfo();
                 break;
         }
@@ -285,12 +285,8 @@ public class FinishedFragment extends Fragment implements View.OnClickListener, 
             @Override
             public void result(int what, String response) {
                 if (what == 22) {
-                    if (adapter == null) {
-                        adapter = new OrderAdapter(context, arrayList);
-                        listView.setAdapter(adapter);
-                    } else {
-                        adapter.notifyDataSetChanged();
-                    }
+                    adapter = new OrderAdapter(context, arrayList);
+                    listView.setAdapter(adapter);
 
                     if (pageLabel[0] >= pageLabel[1]) {
                         tvLoadMore.setVisibility(View.GONE);

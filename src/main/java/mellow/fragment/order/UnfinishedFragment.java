@@ -124,7 +124,7 @@ public class UnfinishedFragment extends Fragment implements
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.id.fragment_shop_tv_video:
+		case R.id.fragment_orderstate_tv_loadmore:
 			getListInfo();
 			break;
 		case R.id.layout_order_tv_cancel:
@@ -357,11 +357,7 @@ public class UnfinishedFragment extends Fragment implements
 							for (int i = 0; i < arrayList.length(); i++) {
 								if (i != selectedList) {
 									if (arrayList.getJSONObject(i) != null) {
-										arrayStr += arrayList.getJSONObject(i);
-									}
-
-									if (i <= arrayList.length() - 2) {
-										arrayStr += ",";
+										arrayStr += (arrayStr.length() == 0 ? "" : ",") + arrayList.getJSONObject(i);
 									}
 								}
 							}
@@ -412,12 +408,8 @@ public class UnfinishedFragment extends Fragment implements
 			@Override
 			public void result(int type, String result) {
 				if (type == 22) {
-					if (adapter == null) {
-						adapter = new OrderAdapter(context, arrayList);
-						listView.setAdapter(adapter);
-					} else {
-						adapter.notifyDataSetChanged();
-					}
+					adapter = new OrderAdapter(context, arrayList);
+					listView.setAdapter(adapter);
 
 					if (pageLabel[0] >= pageLabel[1]) {
 						tvLoadMore.setVisibility(View.GONE);
