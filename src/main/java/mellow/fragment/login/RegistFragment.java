@@ -53,6 +53,7 @@ public class RegistFragment extends Fragment implements View.OnClickListener {
 				handler.removeCallbacks(runnable);
 				tvSecurity.setText("获取验证码");
 				tvSecurity.setEnabled(true);
+				timer = 90;
 			}
 			super.handleMessage(msg);
 		}
