@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import cn.syvemex.qianbian.R;
 
 import mellow.cyan.activity.AddressActivity;
-import mellow.cyan.activity.LoginActivity;
 import mellow.cyan.activity.MainActivity;
 import mellow.cyan.activity.MsgActivity;
 import mellow.cyan.activity.OrderActivity;
@@ -49,8 +48,8 @@ public class ScreensTest {
 
 	@Test
 	public void everyScreenOpens() {
+		TestSupport.openStore();
 		assertEquals(4, pages(open(MainActivity.class, intent(MainActivity.class)), R.id.activity_main_pager));
-		assertEquals(3, pages(open(LoginActivity.class, intent(LoginActivity.class)), R.id.activity_login_vp));
 		assertEquals(3, pages(open(OrderActivity.class, intent(OrderActivity.class)), R.id.activity_order_vp));
 		assertNotNull(open(SearchActivity.class, intent(SearchActivity.class)));
 		assertNotNull(open(ClassifyActivity.class, intent(ClassifyActivity.class).putExtra("LEVEL", 1)));

@@ -6,12 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import mellow.cyan.data.DataProvider;
 import mellow.cyan.data.QueryData;
 import mellow.stub.StubServer;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -22,11 +26,24 @@ public final class TestSupport {
 	public static final String USER_MOBILE = "13800000002";
 	public static final String USER_PASSWORD = "user123";
 
+	private static final List<DataProvider> STORES = new ArrayList<>();
+
 	private TestSupport() {
 	}
 
-	/** A fresh stand-in server (its data read anew) on the port that the proxy setting names. */
+	/**
+	 * Creates the manifest's DataProvider as a phone does at start (Robolectric would create it only
+	 * on first use, but QueryData's address comes from it). Each is kept, as a phone's process keeps
+	 * it: a dropped one's database would be finalized unclosed in a later test, and the StrictMode
+	 * policy that HttpRequest sets (penaltyDeath) would end the JVM.
+	 */
+	public static void openStore() {
+		STORES.add(Robolectric.buildContentProvider(DataProvider.class).create().get());
+	}
+
+	/** A fresh stand-in server (its data read anew) on the port that the proxy setting names, and the store. */
 	public static StubServer startServer() {
+		openStore();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		return new StubServer(Integer.getInteger("stub.server.port")).start();
 	}
