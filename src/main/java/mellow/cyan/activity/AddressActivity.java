@@ -676,7 +676,7 @@ public class AddressActivity extends Activity implements View.OnClickListener {
 					if (province.equals("请选择")) {
 						province = "";
 					}
-					spCity.setAdapter(new ArrayAdapter<String>(context, R.layout.layout_address, getList(1, province, city)));
+					spCity.setAdapter(new ArrayAdapter<String>(context, R.layout.layout_address, getList(1, listProvice.get(position), city)));
 				}
 			}
 
@@ -703,8 +703,8 @@ public class AddressActivity extends Activity implements View.OnClickListener {
 					if (city.equals("请选择")) {
 						city = "";
 					}
-					spArea.setAdapter(new ArrayAdapter<String>(context, R.layout.layout_address, getList(2, province,
-							city)));
+					spArea.setAdapter(new ArrayAdapter<String>(context, R.layout.layout_address, getList(2, (String) spProvince.getSelectedItem(),
+							listCity.get(position))));
 				}
 			}
 
