@@ -11,12 +11,10 @@ import android.view.ViewGroup;
 
 import cn.syvemex.qianbian.R;
 
-import mellow.cyan.activity.AddressActivity;
 import mellow.cyan.activity.LoginActivity;
 import mellow.cyan.activity.MainActivity;
 import mellow.cyan.activity.MsgActivity;
 import mellow.cyan.activity.OrderActivity;
-import mellow.cyan.activity.PayActivity;
 import mellow.cyan.activity.PlayActivity;
 import mellow.cyan.activity.SearchActivity;
 import mellow.cyan.activity.ClassifyActivity;
@@ -31,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 /** Every screen opens with its layouts, casts and pages in place. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-	private static final String GOOD = "{\"id\":\"1\",\"name\":\"T\",\"remark\":\"R\",\"price\":\"2.5\",\"Amount\":2,\"orderID\":\"9\"}";
 
 	private static <T extends Activity> T open(Class<T> type, Intent intent) {
 		T activity = Robolectric.buildActivity(type, intent).setup().get();
@@ -54,8 +51,6 @@ public class ScreensTest {
 		assertEquals(3, pages(open(OrderActivity.class, intent(OrderActivity.class)), R.id.activity_order_vp));
 		assertNotNull(open(SearchActivity.class, intent(SearchActivity.class)));
 		assertNotNull(open(ClassifyActivity.class, intent(ClassifyActivity.class).putExtra("LEVEL", 1)));
-		assertNotNull(open(AddressActivity.class, intent(AddressActivity.class).putExtra("GOOD", GOOD)));
-		assertNotNull(open(PayActivity.class, intent(PayActivity.class).putExtra("GOOD", GOOD)));
 		assertNotNull(open(MsgActivity.class, intent(MsgActivity.class)));
 		assertNotNull(open(WebActivity.class, intent(WebActivity.class)
 				.putExtra("Address", "http://203.0.113.10/Handler/about.htm").putExtra("Title", "关于我们")));

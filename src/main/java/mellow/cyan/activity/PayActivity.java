@@ -84,7 +84,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
 		tvOrder.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight / 15 / 3);
 		try {
 			jsonGood = new JSONObject(getIntent().getStringExtra("GOOD"));
-			total = jsonGood.optInt("Amount") * jsonGood.optDouble("price");
+			total = Math.round(jsonGood.optInt("Amount") * jsonGood.optDouble("price") * 100) / 100.0;
 			tvOrder.setText("商品:" + jsonGood.optString("name") + "\n" + jsonGood.optString("remark") + "\n单价:￥"
 					+ jsonGood.optString("price") + " × " + jsonGood.optInt("Amount") + "\n订单号:"
 					+ jsonGood.optString("orderID") + "\n订单总额:￥" + total);
