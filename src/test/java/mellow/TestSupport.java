@@ -8,10 +8,12 @@ import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
 
+import mellow.cyan.data.DataProvider;
 import mellow.cyan.data.QueryData;
 import mellow.stub.StubServer;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -28,6 +30,8 @@ public final class TestSupport {
 	/** A fresh stand-in server (its data read anew) on the port that the proxy setting names. */
 	public static StubServer startServer() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A phone creates the manifest's provider at start; its onCreate sets DataProvider.uri, which QueryData uses.
+		Robolectric.setupContentProvider(DataProvider.class, "cn.syvemex.qianbian");
 		return new StubServer(Integer.getInteger("stub.server.port")).start();
 	}
 
