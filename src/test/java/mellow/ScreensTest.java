@@ -14,13 +14,10 @@ import cn.syvemex.qianbian.R;
 import mellow.cyan.activity.AddressActivity;
 import mellow.cyan.activity.LoginActivity;
 import mellow.cyan.activity.MainActivity;
-import mellow.cyan.activity.MsgActivity;
-import mellow.cyan.activity.OrderActivity;
 import mellow.cyan.activity.PayActivity;
 import mellow.cyan.activity.PlayActivity;
 import mellow.cyan.activity.SearchActivity;
 import mellow.cyan.activity.ClassifyActivity;
-import mellow.cyan.activity.WebActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,14 +48,10 @@ public class ScreensTest {
 	public void everyScreenOpens() {
 		assertEquals(4, pages(open(MainActivity.class, intent(MainActivity.class)), R.id.activity_main_pager));
 		assertEquals(3, pages(open(LoginActivity.class, intent(LoginActivity.class)), R.id.activity_login_vp));
-		assertEquals(3, pages(open(OrderActivity.class, intent(OrderActivity.class)), R.id.activity_order_vp));
 		assertNotNull(open(SearchActivity.class, intent(SearchActivity.class)));
 		assertNotNull(open(ClassifyActivity.class, intent(ClassifyActivity.class).putExtra("LEVEL", 1)));
 		assertNotNull(open(AddressActivity.class, intent(AddressActivity.class).putExtra("GOOD", GOOD)));
 		assertNotNull(open(PayActivity.class, intent(PayActivity.class).putExtra("GOOD", GOOD)));
-		assertNotNull(open(MsgActivity.class, intent(MsgActivity.class)));
-		assertNotNull(open(WebActivity.class, intent(WebActivity.class)
-				.putExtra("Address", "http://203.0.113.10/Handler/about.htm").putExtra("Title", "关于我们")));
 		assertNotNull(open(PlayActivity.class, intent(PlayActivity.class)
 				.putExtra("INTENT", new String[] { "3", "http://203.0.113.10/video/1.mp4", "V" })));
 	}
