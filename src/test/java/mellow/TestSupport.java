@@ -3,6 +3,9 @@ package mellow;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -32,7 +35,19 @@ public final class TestSupport {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// A phone creates the manifest's provider at start; its onCreate sets DataProvider.uri, which QueryData uses.
 		Robolectric.setupContentProvider(DataProvider.class, "cn.syvemex.qianbian");
-		return new StubServer(Integer.getInteger("stub.server.port")).start();
+		return new StubServer(Integer.getInteger("stub.server.port")) {
+			@Override
+			public synchronized void stop() {
+				super.stop();
+				// A phone keeps the app's database open; left open here, its finaliser reports a leak
+				// in a later test, and the app's StrictMode policy (penaltyDeath) ends the test JVM.
+				Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+						.query(DataProvider.uri, null, null, null, null);
+				SQLiteDatabase database = ((SQLiteCursor) cursor).getDatabase();
+				cursor.close();
+				database.close();
+			}
+		}.start();
 	}
 
 	/** Runs the main looper until the condition holds; the app's requests answer on other threads. */
