@@ -5,7 +5,6 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -63,12 +62,8 @@ public final class MailServer {
 
 	/** Takes its certificate from stubs/mail/smtp.jks under the project's folder. */
 	public MailServer() throws Exception {
-		this(Paths.get(System.getProperty("basedir", "."), "stubs", "mail", "smtp.jks"));
-	}
-
-	public MailServer(Path keyStore) throws Exception {
 		KeyStore keys = KeyStore.getInstance("JKS");
-		try (InputStream in = Files.newInputStream(keyStore)) {
+		try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("basedir", "."), "stubs", "mail", "smtp.jks"))) {
 			keys.load(in, PASSWORD);
 		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

@@ -153,11 +153,6 @@ public class StubServer {
 		}
 	}
 
-	/** The port it listens on (the one asked for, or the one chosen when asked for 0). */
-	public synchronized int port() {
-		return door != null ? door.getLocalPort() : port;
-	}
-
 	// ---- what a person could see: the SMS, the accounts, the orders ----
 
 	/** The last code GetCode sent to this mobile for flag 1 (register) or 2 (reset), or null. */
