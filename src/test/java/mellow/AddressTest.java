@@ -88,6 +88,9 @@ public class AddressTest {
 		assertEquals("请选择", area.getSelectedItem());
 		assertEquals("请选择省份", refusal(TestSupport.VIP_MOBILE));
 		pick(R.id.activity_address_sp_province, "河北");
+		activity.findViewById(R.id.activity_address_layout_area).performClick();
+		assertEquals(11, city.getCount());
+		assertEquals(23, area.getCount());
 		pick(R.id.activity_address_sp_city, "唐山");
 		pick(R.id.activity_address_sp_area, "路北区");
 		assertEquals("请填写您的详细地址", refusal(TestSupport.VIP_MOBILE));

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -125,5 +126,17 @@ public class PayTest {
 		controller.pause().resume();
 		TestSupport.waitUntil("the account refreshed", () -> logins(server) > before && msgs.getVisibility() == View.VISIBLE);
 		assertEquals("1", msgs.getText().toString());
+
+		// A typed amount is the one that is booked, priced, told and paid.
+		((EditText) vip.getChildAt(2).findViewById(R.id.item_service_et_amount)).setText("4");
+		vip.getChildAt(2).findViewById(R.id.item_service_tv_buy).performClick();
+		TestSupport.waitUntil("the typed order", () -> shadowOf(main).peekNextStartedActivity() != null);
+		assertEquals("订单总额:￥180.0", ShadowToast.getTextOfLatestToast());
+		order = server.orders(TestSupport.USER_MOBILE).getJSONObject(0);
+		assertEquals(4, order.getInt("num"));
+		assertEquals(180.0, order.getDouble("price"), 0);
+		assertTrue(server.requests().stream().anyMatch(r -> r.endsWith("&num=4&price=180.0")));
+		good = new JSONObject(shadowOf(main).getNextStartedActivity().getStringExtra("GOOD"));
+		assertEquals(4, good.getInt("Amount"));
 	}
 }

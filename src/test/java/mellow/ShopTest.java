@@ -125,5 +125,18 @@ public class ShopTest {
 		assertEquals("魔术扑克牌", good.getString("name"));
 		assertEquals(19.8, good.getDouble("price"), 0);
 		assertEquals("2", good.getString("Amount"));
+
+		// Rows drawn again after scrolling act on the product and quantity that they show.
+		row(9, R.id.item_shop_tv_name);
+		assertEquals("3", clicks(3, R.id.item_shop_iv_amount_add, 2, false));
+		assertEquals("3", clicks(8, R.id.item_shop_iv_amount_add, 2, false));
+		assertEquals("2", clicks(8, R.id.item_shop_iv_amount_reduce, 1, false));
+		row(8, R.id.item_shop_tv_buy).performClick();
+		good = new JSONObject(shadowOf(main).getNextStartedActivity().getStringExtra("GOOD"));
+		JSONObject shown = server.table("products").getJSONObject(8);
+		assertEquals(shown.getInt("id"), good.getInt("id"));
+		assertEquals(shown.getString("name"), good.getString("name"));
+		assertEquals("2", good.getString("Amount"));
+		assertEquals("3", text(3, R.id.item_shop_et_amount));
 	}
 }

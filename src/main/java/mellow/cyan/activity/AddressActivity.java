@@ -590,7 +590,7 @@ public class AddressActivity extends Activity implements View.OnClickListener {
 			break;
 		case R.id.activity_address_layout_area:
 			city = listCity.get(spCity.getSelectedItemPosition());
-			spCity.setAdapter(new ArrayAdapter<String>(context, R.layout.layout_address, getList(0, province, city)));
+			spArea.setAdapter(new ArrayAdapter<String>(context, R.layout.layout_address, getList(2, (String) spProvince.getSelectedItem(), city)));
 			break;
 		case R.id.activity_address_tv_sure:
 			String strDetail = etDetail.getText().toString();

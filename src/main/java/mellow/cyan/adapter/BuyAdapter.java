@@ -125,59 +125,14 @@ public class BuyAdapter extends BaseAdapter {
 			holder.tvPrice.setTextSize(TypedValue.COMPLEX_UNIT_PX, height / 15
 					/ 3);
 
-			final EditText etAmount = (EditText) convertView
+			holder.etAmount = (EditText) convertView
 					.findViewById(R.id.item_shop_et_amount);
-			holder.etAmount = etAmount;
-			etAmount.setTextSize(TypedValue.COMPLEX_UNIT_PX, height / 15 / 2);
+			holder.etAmount.setTextSize(TypedValue.COMPLEX_UNIT_PX, height / 15 / 2);
 
-			ImageView ivReduce = (ImageView) convertView
+			holder.ivReduce = (ImageView) convertView
 					.findViewById(R.id.item_shop_iv_amount_reduce);
-			ivReduce.setOnClickListener(new OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					// Clicks keep the quantity within 1..99.
-					if (amount[position] > 1) {
-						amount[position]--;
-						etAmount.setText(amount[position] + "");
-					}
-				}
-			});
-			ivReduce.setOnLongClickListener(new OnLongClickListener() {
-				@Override
-				public boolean onLongClick(View v) {
-					// The long press steps by 10 only while the result stays in range, e.g. 11
-					// goes to 1, but 10 does not change.
-					if (amount[position] > 10) {
-						amount[position] = amount[position] - 10;
-						etAmount.setText(amount[position] + "");
-					}
-					return true;
-				}
-			});
-
-			ImageView ivAdd = (ImageView) convertView
+			holder.ivAdd = (ImageView) convertView
 					.findViewById(R.id.item_shop_iv_amount_add);
-			ivAdd.setOnClickListener(new OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					if (amount[position] < 99) {
-						amount[position]++;
-						etAmount.setText(amount[position] + "");
-					}
-				}
-			});
-			ivAdd.setOnLongClickListener(new OnLongClickListener() {
-				@Override
-				public boolean onLongClick(View v) {
-					// 89 goes to 99, while 90 and above are left as they are.
-					if (amount[position] < 90) {
-						amount[position] = amount[position] + 10;
-						etAmount.setText(amount[position] + "");
-					}
-					return true;
-				}
-			});
-
 			holder.tvIntro = (TextView) convertView
 					.findViewById(R.id.item_shop_tv_intro);
 			holder.tvIntro.setTextSize(TypedValue.COMPLEX_UNIT_PX, height / 15
@@ -187,36 +142,82 @@ public class BuyAdapter extends BaseAdapter {
 					.findViewById(R.id.item_shop_tv_buy);
 			holder.tvBuy.setTextSize(TypedValue.COMPLEX_UNIT_PX, height / 15
 					/ 3);
-			holder.tvBuy.setOnClickListener(new OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					// User info is re-read on every tap, so a login made after the list was built
-					// is seen.
-					objectUser = new QueryData(context).getUserInfo();
-					if(objectUser== null || !objectUser.optBoolean("isLogined")){
-						refreshData.state();
-					}else{
-						try {
-							Intent intent = new Intent(context, AddressActivity.class);
-							// This is the same object as the array entry, so "Amount" is also
-							// written into the adapter's data.
-							JSONObject objectGood = object;
-							// The amount sent is the field's text rather than amount[], so
-							// hand-typed input is passed on as is.
-							objectGood.put("Amount", etAmount.getText().toString());
-							intent.putExtra("GOOD", objectGood.toString());
-							context.startActivity(intent);
-						} catch (JSONException e) {
-							LogSwitch.e(TAG, "onClick", e);
-						}
-					}
-				}
-			});
-
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
+
+		// The listeners are set on every draw: a recycled row acts on the product it shows now.
+		final EditText etAmount = holder.etAmount;
+		holder.ivReduce.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// Clicks keep the quantity within 1..99.
+				if (amount[position] > 1) {
+					amount[position]--;
+					etAmount.setText(amount[position] + "");
+				}
+			}
+		});
+		holder.ivReduce.setOnLongClickListener(new OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+				// The long press steps by 10 only while the result stays in range, e.g. 11
+				// goes to 1, but 10 does not change.
+				if (amount[position] > 10) {
+					amount[position] = amount[position] - 10;
+					etAmount.setText(amount[position] + "");
+				}
+				return true;
+			}
+		});
+
+		holder.ivAdd.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (amount[position] < 99) {
+					amount[position]++;
+					etAmount.setText(amount[position] + "");
+				}
+			}
+		});
+		holder.ivAdd.setOnLongClickListener(new OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+				// 89 goes to 99, while 90 and above are left as they are.
+				if (amount[position] < 90) {
+					amount[position] = amount[position] + 10;
+					etAmount.setText(amount[position] + "");
+				}
+				return true;
+			}
+		});
+
+		holder.tvBuy.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// User info is re-read on every tap, so a login made after the list was built
+				// is seen.
+				objectUser = new QueryData(context).getUserInfo();
+				if(objectUser== null || !objectUser.optBoolean("isLogined")){
+					refreshData.state();
+				}else{
+					try {
+						Intent intent = new Intent(context, AddressActivity.class);
+						// This is the same object as the array entry, so "Amount" is also
+						// written into the adapter's data.
+						JSONObject objectGood = object;
+						// The amount sent is the field's text rather than amount[], so
+						// hand-typed input is passed on as is.
+						objectGood.put("Amount", etAmount.getText().toString());
+						intent.putExtra("GOOD", objectGood.toString());
+						context.startActivity(intent);
+					} catch (JSONException e) {
+						LogSwitch.e(TAG, "onClick", e);
+					}
+				}
+			}
+		});
 
 		// listDrawable is empty when storage is not mounted, yet getCount still reports
 		// array.length().
@@ -263,6 +264,8 @@ public class BuyAdapter extends BaseAdapter {
 		private TextView tvName;
 		private TextView tvPrice;
 		private EditText etAmount;
+		private ImageView ivReduce;
+		private ImageView ivAdd;
 		private TextView tvIntro;
 		private TextView tvBuy;
 	}

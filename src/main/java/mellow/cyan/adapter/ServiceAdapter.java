@@ -155,6 +155,10 @@ public class ServiceAdapter extends BaseAdapter {
 								address += "&pid=" + good.optString("id");
 								address += "&vipType=" + (position + 1);
 								address += "&num=" + etTime.getText().toString();
+								// A typed amount counts as the one the field shows; an empty field keeps the counter.
+								if (etTime.getText().length() > 0) {
+									selectAmount[position] = Integer.parseInt(etTime.getText().toString());
+								}
 							} catch (JSONException e) {
 								LogSwitch.e(TAG, "onClick", e);
 							}
