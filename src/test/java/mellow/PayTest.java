@@ -24,6 +24,7 @@ import mellow.cyan.data.UserKey;
 import mellow.stub.PayService;
 import mellow.stub.StubServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -132,11 +133,13 @@ public class PayTest {
 		vip.getChildAt(2).findViewById(R.id.item_service_tv_buy).performClick();
 		TestSupport.waitUntil("the typed order", () -> shadowOf(main).peekNextStartedActivity() != null);
 		assertEquals("订单总额:￥180.0", ShadowToast.getTextOfLatestToast());
-		order = server.orders(TestSupport.USER_MOBILE).getJSONObject(0);
+		good = new JSONObject(shadowOf(main).getNextStartedActivity().getStringExtra("GOOD"));
+		assertEquals(4, good.getInt("Amount"));
+		JSONArray orders = server.table("orders");
+		order = orders.getJSONObject(orders.length() - 1);
+		assertEquals(good.getString("orderID"), order.getString("OrderNo"));
 		assertEquals(4, order.getInt("num"));
 		assertEquals(180.0, order.getDouble("price"), 0);
 		assertTrue(server.requests().stream().anyMatch(r -> r.endsWith("&num=4&price=180.0")));
-		good = new JSONObject(shadowOf(main).getNextStartedActivity().getStringExtra("GOOD"));
-		assertEquals(4, good.getInt("Amount"));
 	}
 }
