@@ -115,6 +115,14 @@ public class BrowseTest {
 		return popup().isShowing() ? ((TextView) popup().getContentView().findViewById(R.id.layout_remind_tv_remind)).getText().toString() : null;
 	}
 
+	/** The one highlighted stretch of a search result's name. */
+	private static String highlighted(AbsListView list, int position) {
+		Spanned name = (Spanned) text(list, position, R.id.item_search_tv_title);
+		ForegroundColorSpan[] spans = name.getSpans(0, name.length(), ForegroundColorSpan.class);
+		assertEquals(1, spans.length);
+		return name.subSequence(name.getSpanStart(spans[0]), name.getSpanEnd(spans[0])).toString();
+	}
+
 	private static void search(Activity activity, String word) {
 		((EditText) activity.findViewById(R.id.activity_search_et_search)).setText(word);
 		activity.findViewById(R.id.activity_search_tv_search).performClick();
@@ -242,10 +250,7 @@ public class BrowseTest {
 		waitUntil("results", () -> count(list) == 6);
 		assertEquals(1, server.requests().stream().filter(r -> r.contains("action=Search")).count());
 		for (int i = 0; i < 6; i++) {
-			Spanned name = (Spanned) text(list, i, R.id.item_search_tv_title);
-			ForegroundColorSpan[] spans = name.getSpans(0, name.length(), ForegroundColorSpan.class);
-			assertEquals(1, spans.length);
-			assertEquals("扑克", name.subSequence(name.getSpanStart(spans[0]), name.getSpanEnd(spans[0])).toString());
+			assertEquals("扑克", highlighted(list, i));
 		}
 		click(list, 0);
 		assertArrayEquals(new String[] {"0", "http://203.0.113.10/video/v7.mp4", "扑克牌基础洗牌"}, nextPlay(search));
@@ -253,6 +258,11 @@ public class BrowseTest {
 		search.findViewById(R.id.activity_search_tv_clear).performClick();
 		assertEquals(0, count(list));
 		assertEquals("", ((EditText) search.findViewById(R.id.activity_search_et_search)).getText().toString());
+
+		// A word with a bracket is plain text, highlighted whole.
+		search(search, "(进阶");
+		waitUntil("the bracket's result", () -> count(list) == 1);
+		assertEquals("(进阶", highlighted(list, 0));
 	}
 
 	@Test
@@ -299,6 +309,16 @@ public class BrowseTest {
 		play.findViewById(R.id.activity_play_iv_volume_reduce).performClick();
 		assertTrue(volume.getProgress() < 8);
 		assertEquals(volume.getProgress(), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+		// Dragging the volume bar sets the volume and leaves the video playing.
+		SeekBar.OnSeekBarChangeListener drag = shadowOf(volume).getOnSeekBarChangeListener();
+		drag.onStartTrackingTouch(volume);
+		volume.setProgress(3);
+		drag.onStopTrackingTouch(volume);
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertTrue(player.get().isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("00:07", now.getText().toString());
 	}
 
 	@Test

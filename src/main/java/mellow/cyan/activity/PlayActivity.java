@@ -276,10 +276,12 @@ public class PlayActivity extends Activity implements OnClickListener, OnSeekBar
 
 	@Override
 	public void onStartTrackingTouch(SeekBar seekBar) {
-		// This runs for either SeekBar. It stops the ticker so a tick does not move the thumb
-		// while dragging.
-		handler.removeCallbacks(runnablePlay);
-		mediaPlayer.pause();
+		// Only the play bar stops the ticker, so a tick does not move the thumb while dragging;
+		// the volume bar leaves playback as it was.
+		if (seekBar.getId() == R.id.activity_play_sb_play) {
+			handler.removeCallbacks(runnablePlay);
+			mediaPlayer.pause();
+		}
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -179,8 +180,8 @@ public class WelcomeActivity extends Activity {
 			}
 			if (jsonObject != null && jsonObject.optBoolean("State")) {
 				String address = "http://203.0.113.10/Handler/Ashx_User.ashx?action=Login";
-				address += "&mobile=" + jsonObject.optString("Account");
-				address += "&password=" + jsonObject.optString("Pwd");
+				address += "&mobile=" + Uri.encode(jsonObject.optString("Account"));
+				address += "&password=" + Uri.encode(jsonObject.optString("Pwd"));
 				final JSONObject temp = jsonObject;
 				httpRequest = new HttpRequest(context);
 				httpRequest.doSend(address, new HttpResult() {

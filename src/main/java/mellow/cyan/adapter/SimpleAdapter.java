@@ -135,7 +135,7 @@ public class SimpleAdapter extends BaseAdapter {
 	private SpannableStringBuilder highlight(String text, String target) {
 		SpannableStringBuilder spannable = new SpannableStringBuilder(text);
 		CharacterStyle span = null;
-		Pattern pattern = Pattern.compile(target);
+		Pattern pattern = Pattern.compile(Pattern.quote(target));
 		Matcher matcher = pattern.matcher(text);
 		int color = context.getResources().getColor(R.color.textcolor_highlight); // 这里根据项目需求设置你需要的高亮颜色
 		while (matcher.find()) {

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -240,9 +241,9 @@ public class RegistFragment extends Fragment implements View.OnClickListener {
 	private void registUser(final String mobile, final String pwd,
 			String security) {
 		String urlStr = "http://203.0.113.10/Handler/Ashx_User.ashx?action=Register";
-		urlStr += "&mobile=" + mobile;
-		urlStr += "&password=" + pwd;
-		urlStr += "&code=" + security;
+		urlStr += "&mobile=" + Uri.encode(mobile);
+		urlStr += "&password=" + Uri.encode(pwd);
+		urlStr += "&code=" + Uri.encode(security);
 		new HttpRequest(context).doSend(urlStr, new HttpResult() {
 			@Override
 			public void result(int stateCode, String requestResult) {

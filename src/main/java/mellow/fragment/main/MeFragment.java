@@ -2,6 +2,7 @@ package mellow.fragment.main;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -291,8 +292,8 @@ public class MeFragment extends Fragment implements View.OnClickListener{
 		}
 		if (objectUser!=null&&objectUser.optBoolean("isLogined")) {
 			String address = "http://203.0.113.10/Handler/Ashx_User.ashx?action=Login";
-			address += "&mobile="+objectUser.optString("Account");
-			address += "&password="+objectUser.optString("Pwd");
+			address += "&mobile="+Uri.encode(objectUser.optString("Account"));
+			address += "&password="+Uri.encode(objectUser.optString("Pwd"));
 			new HttpRequest(context).doSend(address, new HttpResult() {
 				
 				@Override

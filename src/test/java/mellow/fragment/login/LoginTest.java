@@ -179,15 +179,21 @@ public class LoginTest {
 		assertEquals("密码长度太短", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, sent("Register"));
 
-		type(R.id.fragment_regist_et_pwd, "secret1");
-		type(R.id.fragment_regist_et_pwdagain, "secret1");
+		// A password holding "&" and "+" is sent whole, and logs in.
+		type(R.id.fragment_regist_et_pwd, "se&cr+t1");
+		type(R.id.fragment_regist_et_pwdagain, "se&cr+t1");
 		clickAndWait(R.id.fragment_regist_tv_regist);
 		assertOpensMain();
-		assertEquals("secret1", server.user(NEW_MOBILE).getString("password"));
+		assertEquals("se&cr+t1", server.user(NEW_MOBILE).getString("password"));
 		JSONObject user = stored();
 		assertEquals(NEW_MOBILE, user.getString("Account"));
 		assertEquals(NEW_MOBILE, user.getString("mobile"));
 		assertTrue(user.getBoolean("isLogined"));
+		activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(R.id.fragment_login_et_account, NEW_MOBILE);
+		type(R.id.fragment_login_et_pwd, "se&cr+t1");
+		clickAndWait(R.id.fragment_login_tv_login);
+		assertOpensMain();
 	}
 
 	/** Job 3: a wrong code is refused; the right one changes the password and fills in the log-in page. */
@@ -197,8 +203,8 @@ public class LoginTest {
 		type(R.id.fragment_pwd_et_account, TestSupport.USER_MOBILE);
 		clickAndWait(R.id.fragment_pwd_tv_security);
 		assertEquals("请留意短信", ShadowToast.getTextOfLatestToast());
-		type(R.id.fragment_pwd_et_pwd, "fresh1");
-		type(R.id.fragment_pwd_et_pwdagain, "fresh1");
+		type(R.id.fragment_pwd_et_pwd, "fr&sh+1");
+		type(R.id.fragment_pwd_et_pwdagain, "fr&sh+1");
 		type(R.id.fragment_pwd_et_security, "0000000");
 		clickAndWait(R.id.fragment_pwd_tv_regist);
 		assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
@@ -207,17 +213,20 @@ public class LoginTest {
 		type(R.id.fragment_pwd_et_security, server.smsCode(TestSupport.USER_MOBILE, 2));
 		clickAndWait(R.id.fragment_pwd_tv_regist);
 		assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
-		assertEquals("fresh1", server.user(TestSupport.USER_MOBILE).getString("password"));
+		assertEquals("fr&sh+1", server.user(TestSupport.USER_MOBILE).getString("password"));
 		assertEquals(1, page());
 		assertEquals(TestSupport.USER_MOBILE, text(R.id.fragment_login_et_account));
-		assertEquals("fresh1", text(R.id.fragment_login_et_pwd));
+		assertEquals("fr&sh+1", text(R.id.fragment_login_et_pwd));
 
 		type(R.id.fragment_login_et_pwd, TestSupport.USER_PASSWORD);
 		clickAndWait(R.id.fragment_login_tv_login);
 		assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
-		type(R.id.fragment_login_et_pwd, "fresh1");
+		type(R.id.fragment_login_et_pwd, "fr&sh+1");
 		clickAndWait(R.id.fragment_login_tv_login);
 		assertOpensMain();
+		// The Me tab's refresh login sends the stored password whole.
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TestSupport.waitUntil("the Me tab's login", () -> view(R.id.fragment_me_tv_msgamount).getVisibility() == View.VISIBLE);
 	}
 
 	/** Job 4: "退出当前账号" clears the login and the Me tab; closing the main screen also logs out. */
