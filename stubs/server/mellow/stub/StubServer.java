@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -31,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
@@ -81,6 +83,8 @@ public class StubServer {
 	private HttpServer server;
 	private ServerSocket door;
 	private ExecutorService pool;
+	/** The connections that the front door accepted and is relaying; stop() closes them. */
+	private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
 
 	public StubServer(int port) {
 		this.port = port;
@@ -129,27 +133,39 @@ public class StubServer {
 		int innerPort = server.getAddress().getPort();
 		pool.execute(() -> {
 			while (!listening.isClosed()) {
+				Socket client = null;
 				try {
-					Socket client = listening.accept();
-					pool.execute(() -> relay(client, innerPort));
+					client = listening.accept();
+					clients.add(client);
+					Socket accepted = client;
+					pool.execute(() -> relay(accepted, innerPort));
 				} catch (IOException | RuntimeException e) {
-					// closed by stop(), or the pool is shut down
+					// closed by stop(), or the pool is shut down: a socket that can't be handed on is closed
+					close(client);
 				}
 			}
 		});
 		return this;
 	}
 
+	/** Stops listening and closes every accepted connection, so that each later request is refused at once. */
 	public synchronized void stop() {
 		if (server != null) {
-			try {
-				door.close();
-			} catch (IOException e) {
-				// already closed
-			}
+			close(door);
 			server.stop(0);
 			pool.shutdownNow();
+			clients.forEach(StubServer::close);
 			server = null;
+		}
+	}
+
+	private static void close(Closeable closeable) {
+		try {
+			if (closeable != null) {
+				closeable.close();
+			}
+		} catch (IOException e) {
+			// already closed
 		}
 	}
 
@@ -217,6 +233,8 @@ public class StubServer {
 			}
 		} catch (IOException | RuntimeException e) {
 			// either side closed, or the server stopped
+		} finally {
+			clients.remove(client);
 		}
 	}
 
