@@ -185,6 +185,12 @@ public class BrowseTest {
 
 		search.performClick();
 		assertEquals(SearchActivity.class.getName(), next(main));
+
+		// Opened on a given page, the screen shows that page's title and no search bar.
+		MainActivity me = open(MainActivity.class, "Pager", 3);
+		assertEquals(3, ((ViewPager) me.findViewById(R.id.activity_main_pager)).getCurrentItem());
+		assertEquals(me.getResources().getStringArray(R.array.maintitles)[3], ((TextView) me.findViewById(R.id.activity_main_tv_title)).getText().toString());
+		assertEquals(View.GONE, me.findViewById(R.id.activity_main_layout_search).getVisibility());
 	}
 
 	@Test

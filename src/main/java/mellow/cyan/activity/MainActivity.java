@@ -330,7 +330,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		titles = getResources().getStringArray(R.array.maintitles);
 		int index = getIntent().getIntExtra("Pager", -1);
 		if(index	!=	-1)
-			fixedPager.setCurrentItem(index);
+			((LinearLayout) findViewById(R.id.activity_main_layout_menu)).getChildAt(index).performClick();
 	}
 
 }
