@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -279,7 +280,9 @@ public class BrowseTest {
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
 		AtomicReference<MediaPlayer> player = new AtomicReference<>();
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> player.set(mp));
-		PlayActivity play = open(PlayActivity.class, "INTENT", new String[] {"3", address, "硬币消失入门"});
+		ActivityController<PlayActivity> controller = Robolectric.buildActivity(PlayActivity.class,
+				new Intent(context, PlayActivity.class).putExtra("INTENT", new String[] {"3", address, "硬币消失入门"})).setup();
+		PlayActivity play = controller.get();
 		TextView end = play.findViewById(R.id.activity_play_tv_endtime), now = play.findViewById(R.id.activity_play_tv_starttime);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("02:05", end.getText().toString());
@@ -325,6 +328,13 @@ public class BrowseTest {
 		assertTrue(player.get().isPlaying());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals("00:07", now.getText().toString());
+
+		// Paused (the player with it) and resumed, the clock goes on with the video.
+		controller.pause();
+		player.get().pause();
+		controller.resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("00:09", now.getText().toString());
 	}
 
 	@Test

@@ -144,6 +144,9 @@ public class PlayActivity extends Activity implements OnClickListener, OnSeekBar
 	protected void onResume() {
 		super.onResume();
 		videoView.start();
+		// Restarts the ticker that onPause removed; before onPrepared it starts there instead.
+		if (mediaPlayer != null)
+			handler.post(runnablePlay);
 	}
 
 	@Override
