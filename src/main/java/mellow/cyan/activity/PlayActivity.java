@@ -206,7 +206,7 @@ public class PlayActivity extends Activity implements OnClickListener, OnSeekBar
 			((Activity) context).finish();
 			break;
 		case R.id.activity_play_iv_volume_reduce:
-			int currenIndex = sbVolume.getProgress() - 2;
+			int currenIndex = sbVolume.getProgress() - 1;
 			sbVolume.setProgress(currenIndex);
 			audioManager.setStreamVolume(streamType, currenIndex, flags);
 			break;
