@@ -232,6 +232,7 @@ public class ClassifyActivity extends Activity implements View.OnClickListener {
 									} catch (JSONException e) {
 										LogSwitch.e(TAG,
 												"result", e);
+										ToastUtil.show(context, "数据解析失败");
 									}
 									break;
 								}

@@ -153,8 +153,7 @@ public class MsgActivity extends Activity implements View.OnClickListener {
 	 */
 	private void getMsgList(){
 		String address = "http://203.0.113.10/Handler/Ashx_Message.ashx?action=GetList";
-		pageLabel[0]++;
-		address+="&pageno="+pageLabel[0];
+		address+="&pageno="+(pageLabel[0]+1);
 		int pageSize = 10;
 		address+="&pageSize="+pageSize;
 		address+="&mobile="+objectUser.optString("mobile");
@@ -171,6 +170,7 @@ public class MsgActivity extends Activity implements View.OnClickListener {
 						if(jsonResult == null||!jsonResult.optString("status").equals("1"))
 							return;
 						
+						pageLabel[0]++;
 						pageLabel[1]	=	jsonResult.optInt("totalpage",1);
 						if(pageLabel[0]	>=	pageLabel[1])
 							tvLoadMore.setVisibility(View.GONE);

@@ -245,6 +245,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 						context.startActivity(intentPlayer);
 					} catch (JSONException e) {
 						LogSwitch.e(TAG, "result", e);
+						ToastUtil.show(context, "数据解析失败");
 					}
 					break;
 				default:
