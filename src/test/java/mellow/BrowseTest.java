@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -159,7 +160,8 @@ public class BrowseTest {
 
 	@Test
 	public void mainScreenMenuRefreshAndSearch() {
-		MainActivity main = open(MainActivity.class, null, null);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
 		TextView title = main.findViewById(R.id.activity_main_tv_title);
 		ViewPager pager = main.findViewById(R.id.activity_main_pager);
 		View search = main.findViewById(R.id.activity_main_layout_search);
@@ -179,12 +181,20 @@ public class BrowseTest {
 		refresh.performClick();
 		assertEquals(View.GONE, refresh.getVisibility());
 		assertEquals(View.VISIBLE, spinner.getVisibility());
-		waitUntil("refresh done", () -> refresh.getVisibility() == View.VISIBLE);
+		// The user leaves before the refreshed pagers come; closed, they turn no more.
+		ViewPager adverts = main.findViewById(R.id.fragment_main_vp_advert), free = main.findViewById(R.id.fragment_main_vp_free);
+		Object[] shown = {adverts.getAdapter(), free.getAdapter()};
+		controller.pause();
+		waitUntil("refresh done", () -> refresh.getVisibility() == View.VISIBLE && adverts.getAdapter() != shown[0] && free.getAdapter() != shown[1]);
 		assertEquals(View.GONE, spinner.getVisibility());
 		assertEquals(2, server.requests().stream().filter(r -> r.endsWith("action=homePage")).count());
 
 		search.performClick();
 		assertEquals(SearchActivity.class.getName(), next(main));
+		controller.stop().destroy();
+		int[] items = {adverts.getCurrentItem(), free.getCurrentItem()};
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		assertArrayEquals(items, new int[] {adverts.getCurrentItem(), free.getCurrentItem()});
 	}
 
 	@Test

@@ -169,7 +169,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     public void onDestroy() {
         LogSwitch.v(TAG, "onDestroy", null);
         super.onDestroy();
-
+        setRunnableState(false);
     }
 
     //-----------------监听-----------------
