@@ -119,6 +119,11 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
 		super.onStop();
 	}
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		handler.removeCallbacks(runnable);
+	}
+	@Override
 	public void onClick(View v) {
 		Intent intent = null;
 		switch (v.getId()) {

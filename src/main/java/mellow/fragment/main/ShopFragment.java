@@ -104,6 +104,12 @@ public class ShopFragment extends Fragment implements View.OnClickListener{
 	}
 	
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		handler.removeCallbacks(runnable);
+	}
+	
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.fragment_shop_tv_video:
