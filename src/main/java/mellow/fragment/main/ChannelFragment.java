@@ -368,7 +368,11 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
 						getAInfo(object.optJSONArray("List1"));
 						getBInfo(object.optJSONArray("List2"));
 						getCInfo(object.optJSONArray("List3"));
+						return;
 					}
+				}
+				if (null != refreshData) {
+					refreshData.state();
 				}
 			}
 		});

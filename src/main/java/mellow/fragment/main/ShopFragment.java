@@ -201,9 +201,13 @@ public class ShopFragment extends Fragment implements View.OnClickListener{
 					if (objectInfo!=null&&objectInfo.optString("status").equals("1")) {
 						pageLabel[1] = objectInfo.optInt("totalpage",1);
 						getListInfo(objectInfo.optJSONArray("List"));
+						return;
 					}
 				}else if (status==18) {
 					ToastUtil.show(context, "连接失败");
+				}
+				if (refreshData!=null) {
+					refreshData.state();
 				}
 			}
 		});
