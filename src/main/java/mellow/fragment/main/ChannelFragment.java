@@ -119,6 +119,11 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
 		super.onStop();
 	}
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		handler.removeCallbacks(runnable);
+	}
+	@Override
 	public void onClick(View v) {
 		Intent intent = null;
 		switch (v.getId()) {
@@ -363,7 +368,11 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
 						getAInfo(object.optJSONArray("List1"));
 						getBInfo(object.optJSONArray("List2"));
 						getCInfo(object.optJSONArray("List3"));
+						return;
 					}
+				}
+				if (null != refreshData) {
+					refreshData.state();
 				}
 			}
 		});
