@@ -196,8 +196,8 @@ public class BrowseTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
 		assertArrayEquals(items, new int[] {adverts.getCurrentItem(), free.getCurrentItem()});
 
-		// Opened on a given page, the screen shows that page's title and no search bar.
-		MainActivity me = open(MainActivity.class, "Pager", 3);
+		// Opened on a given page, and turned (made anew), the screen shows that page's title and no search bar.
+		MainActivity me = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class).putExtra("Pager", 3)).setup().recreate().get();
 		assertEquals(3, ((ViewPager) me.findViewById(R.id.activity_main_pager)).getCurrentItem());
 		assertEquals(me.getResources().getStringArray(R.array.maintitles)[3], ((TextView) me.findViewById(R.id.activity_main_tv_title)).getText().toString());
 		assertEquals(View.GONE, me.findViewById(R.id.activity_main_layout_search).getVisibility());
