@@ -222,6 +222,7 @@ public class RegistFragment extends Fragment implements View.OnClickListener {
 						ToastUtil.show(context, json.optString("message"));
 					} catch (Exception e) {
 						LogSwitch.e(TAG, "result", e);
+						ToastUtil.show(context, "数据解析失败");
 					}
 				}
 			}
@@ -267,6 +268,7 @@ public class RegistFragment extends Fragment implements View.OnClickListener {
 						}
 					} catch (Exception e) {
 						LogSwitch.e(TAG, "result", e);
+						ToastUtil.show(context, "注册失败");
 					}
 				}
 			}
