@@ -129,7 +129,7 @@ public class OrderTest {
 	private OrderActivity openOrders() throws Exception {
 		TestSupport.storeLogin(server, VIP_MOBILE, TestSupport.VIP_PASSWORD);
 		OrderActivity activity = Robolectric.buildActivity(OrderActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), OrderActivity.class)).setup().get();
+				new Intent(RuntimeEnvironment.getApplication(), OrderActivity.class)).setup().recreate().get(); // made anew, as after a turn
 		View paid = page(activity, 0), unpaid = page(activity, 2);
 		waitUntil("both first pages", () -> list(paid).getAdapter() != null && list(unpaid).getAdapter() != null);
 		return activity;

@@ -47,7 +47,9 @@ public class LoginActivity extends FragmentActivity implements
 	@SuppressLint("InlinedApi")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The pages are built anew below with this screen's context and callbacks, so the saved ones
+		// are not restored (their classes have no empty constructor to restore them with).
+		super.onCreate(null);
 		LogSwitch.v(TAG, "onCreate", null);
 		if (Build.VERSION.SDK_INT >= 19) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -48,7 +48,9 @@ public class OrderActivity extends FragmentActivity{
 	@SuppressLint("InlinedApi")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The pages are built anew below with this screen's context and callbacks, so the saved ones
+		// are not restored (their classes have no empty constructor to restore them with).
+		super.onCreate(null);
 		LogSwitch.v(TAG, "onCreate",null);
 		
 		if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.KITKAT){

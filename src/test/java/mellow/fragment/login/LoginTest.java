@@ -99,6 +99,7 @@ public class LoginTest {
 	/** Job 1: empty fields are refused unsent, a wrong password shows the server's word, the right one logs in. */
 	@Test
 	public void logInStoresUserAndOpensMain() throws Exception {
+		activity = Robolectric.buildActivity(LoginActivity.class).setup().recreate().get(); // made anew, as after a turn
 		assertEquals(1, page());
 		assertEquals("登录", text(R.id.activity_login_tv_title));
 		click(R.id.fragment_login_tv_forgetpwd);
