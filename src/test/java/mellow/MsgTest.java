@@ -93,6 +93,14 @@ public class MsgTest {
 		assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.item_msg_iv_remind).getVisibility());
 		assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.item_msg_iv_remind).getVisibility());
 
+		// Rows drawn again for other messages, as when scrolled, show those messages' marks.
+		JSONArray reversed = new JSONArray();
+		for (int i = 0; i < 12; i++) {
+			list.getAdapter().getView(i, list.getChildAt(11 - i), list);
+			reversed.put(all.get(11 - i));
+		}
+		assertRows(list, reversed);
+
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertTrue(activity.isFinishing());
 	}

@@ -85,17 +85,8 @@ public class MsgAdapter extends BaseAdapter {
 					(height / 15) / 3);
 			
 			
-			final ImageView ivRemind = (ImageView) convertView
+			holder.ivRemind = (ImageView) convertView
 					.findViewById(R.id.item_msg_iv_remind);
-			// A status of "1" shows the reminder mark. A status of "2" hides it with INVISIBLE,
-			// which keeps its space in the layout. Any other value leaves the layout's own
-			// visibility.
-			String isRead = json.optString("status");
-			if(isRead.equals("1") && ivRemind.getVisibility()==View.GONE){
-				ivRemind.setVisibility(View.VISIBLE);
-			}else if(isRead.equals("2")){
-				ivRemind.setVisibility(View.INVISIBLE);
-			}
 			//当条目被点击的时候，隐藏消息提示
 			convertView.setOnClickListener(new View.OnClickListener() {
 				
@@ -110,6 +101,15 @@ public class MsgAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
+		// Set on every draw, so a recycled row shows this notice's mark. A status of "1" shows the
+		// reminder mark. A status of "2" hides it with INVISIBLE, which keeps its space in the
+		// layout. Any other value leaves the row's visibility as it was.
+		String isRead = json.optString("status");
+		if(isRead.equals("1")){
+			holder.ivRemind.setVisibility(View.VISIBLE);
+		}else if(isRead.equals("2")){
+			holder.ivRemind.setVisibility(View.INVISIBLE);
+		}
 		// Every notice gets the same fixed title.
 		holder.tvTitle.setText("来自千变的通知");
 		holder.tvContent.setText(json.optString("content"));
@@ -119,5 +119,6 @@ public class MsgAdapter extends BaseAdapter {
 
 	private class ViewHolder {
 		private TextView tvTitle, tvContent, tvData;
+		private ImageView ivRemind;
 	}
 }
