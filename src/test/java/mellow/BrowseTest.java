@@ -22,6 +22,7 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -38,8 +39,14 @@ import mellow.cyan.activity.LoginActivity;
 import mellow.cyan.activity.MainActivity;
 import mellow.cyan.activity.PlayActivity;
 import mellow.cyan.activity.SearchActivity;
+import mellow.cyan.adapter.AdvertAdapter;
+import mellow.cyan.adapter.ClassifyAdapter;
+import mellow.cyan.adapter.FreeAdapter;
+import mellow.cyan.adapter.GridAdapter;
+import mellow.cyan.adapter.LevelAdapter;
 import mellow.stub.StubServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -155,6 +163,20 @@ public class BrowseTest {
 		click(vip, 0);
 		assertArrayEquals(new String[] {"0", "http://203.0.113.10/video/v24.mp4", "心灵读数术"}, nextPlay(main));
 		assertTrue(server.requests().contains(PLAY + "24&uid=1"));
+
+		// An entry without a picture address, then storage gone: the pagers and grids still build and draw.
+		JSONArray videos = server.table("videos"), banners = server.table("adverts");
+		videos.getJSONObject(0).remove("imgeurl");
+		banners.getJSONObject(0).remove("ImgUrl");
+		assertEquals(videos.length(), new FreeAdapter(context, videos).getCount());
+		assertEquals(banners.length(), new AdvertAdapter(context, banners).getCount());
+		for (String state : new String[] {Environment.MEDIA_MOUNTED, Environment.MEDIA_UNMOUNTED}) {
+			ShadowEnvironment.setExternalStorageState(state);
+			for (BaseAdapter grid : new BaseAdapter[] {new GridAdapter(context, videos), new LevelAdapter(context, videos),
+					new ClassifyAdapter(context, videos)}) {
+				assertEquals("硬币消失入门", OrderTest.text(grid.getView(0, null, vip), R.id.item_vip_tv_title));
+			}
+		}
 	}
 
 	@Test

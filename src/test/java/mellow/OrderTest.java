@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -26,6 +27,7 @@ import mellow.cyan.activity.MainActivity;
 import mellow.cyan.activity.OrderActivity;
 import mellow.cyan.activity.PayActivity;
 import mellow.cyan.adapter.FragmentAdapter;
+import mellow.cyan.adapter.OrderAdapter;
 import mellow.cyan.widget.FixedPager;
 import mellow.stub.StubServer;
 
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** My orders as MeFragment opens them: both lists with their next page, the detail popup, cancel and pay. */
@@ -193,6 +196,12 @@ public class OrderTest {
 		List<String> before = expected(1);
 		String last = before.get(10);
 
+		// An order without a picture address still shows.
+		JSONArray orders = server.orders(VIP_MOBILE);
+		orders.getJSONObject(0).remove("imagurl");
+		View row = new OrderAdapter(activity, orders).getView(0, null, list(unpaid));
+		assertEquals("订单编号:" + orders.getJSONObject(0).getString("OrderNo"), text(row, R.id.item_order_tv_no));
+
 		// "cancel" on the last row asks; the dialog's own cancel keeps the order.
 		click(list(unpaid), 10);
 		PopupWindow detail = popup();
@@ -204,7 +213,8 @@ public class OrderTest {
 		assertFalse(ask.isShowing());
 		assertEquals(before, expected(1));
 
-		// "sure" deletes it on the server and from the list, the last row too.
+		// "sure" deletes it on the server and from the list, the last row too, with storage gone as well.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		detail.getContentView().findViewById(R.id.layout_order_tv_cancel).performClick();
 		ask.getContentView().findViewById(R.id.layout_delete_tv_sure).performClick();
 		assertFalse(ask.isShowing());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -19,8 +20,10 @@ import java.time.Duration;
 import mellow.cyan.activity.AddressActivity;
 import mellow.cyan.activity.LoginActivity;
 import mellow.cyan.activity.MainActivity;
+import mellow.cyan.adapter.BuyAdapter;
 import mellow.stub.StubServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The shop tab: its products, the quantity, "load more", and "buy" with and without a login. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +105,15 @@ public class ShopTest {
 		assertEquals("商品名:魔术硬币套装", text(0, R.id.item_shop_tv_name));
 		String eleventh = server.table("products").optJSONObject(10).optString("name");
 		assertEquals("商品名:" + eleventh, text(10, R.id.item_shop_tv_name));
+
+		// A product without a picture address, then storage gone: the rows still draw.
+		JSONArray products = server.table("products");
+		products.optJSONObject(0).remove("imagurl");
+		for (String state : new String[] {Environment.MEDIA_MOUNTED, Environment.MEDIA_UNMOUNTED}) {
+			ShadowEnvironment.setExternalStorageState(state);
+			View row = new BuyAdapter(main, products, null).getView(0, null, list);
+			assertEquals("商品名:魔术硬币套装", OrderTest.text(row, R.id.item_shop_tv_name));
+		}
 	}
 
 	@Test

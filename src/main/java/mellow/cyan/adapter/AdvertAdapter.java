@@ -93,17 +93,17 @@ public class AdvertAdapter extends PagerAdapter {
 			VideoTools vTools = new VideoTools();
 			for (int i = 0; i < array.length(); i++) {
 				String path = array.optJSONObject(i).optString("ImgUrl");
-				// The leading slash is kept, so ".../a/b.jpg" becomes
-				// <sdcard>/<package>/img/b.jpg. Each entry must be an object whose URL contains a
-				// slash.
-				path = path.substring(path.lastIndexOf("/"), path.length());
-				path = sdcard + "/" + context.getPackageName() + "/img" + path;
+				// The name after the last slash is kept, so ".../a/b.jpg" becomes
+				// <sdcard>/<package>/img/b.jpg. Each entry must be an object; a URL without a slash
+				// is all name, and one without a name finds no file.
+				path = path.substring(path.lastIndexOf("/") + 1, path.length());
+				path = sdcard + "/" + context.getPackageName() + "/img/" + path;
 				File file = new File(path);
 
 				Drawable drawable = null;
 				ImageView iv = new ImageView(context);
 				iv.setScaleType(ImageView.ScaleType.FIT_XY);
-				if (file.exists() && file.length() > 0) {
+				if (file.isFile() && file.length() > 0) {
 					Bitmap bitmap = vTools.compressBitmap(path, displaySize, 50);
 					drawable = new BitmapDrawable(r, bitmap);
 				} else {

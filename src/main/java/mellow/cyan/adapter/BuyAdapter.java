@@ -220,8 +220,9 @@ public class BuyAdapter extends BaseAdapter {
 		});
 
 		// listDrawable is empty when storage is not mounted, yet getCount still reports
-		// array.length().
-		holder.ivThum.setImageDrawable(listDrawable.get(position));
+		// array.length(); the rows then show no thumbnail.
+		holder.ivThum.setImageDrawable(position < listDrawable.size()
+				? listDrawable.get(position) : null);
 		holder.tvName.setText("商品名:" + object.optString("name"));
 		holder.tvPrice.setText(highlight("价格:￥" + object.optString("price")));
 		holder.etAmount.setText(amount[position] + "");
@@ -237,15 +238,15 @@ public class BuyAdapter extends BaseAdapter {
 			Resources r = context.getResources();
 			VideoTools vTools = new VideoTools();
 			for (int i = 0; i < array.length(); i++) {
-				// The key here is "imagurl". The leading slash is kept, giving
-				// <sdcard>/<package>/img/<name>. Each URL must contain a slash.
+				// The key here is "imagurl". The name after the last slash (if any) is kept, giving
+				// <sdcard>/<package>/img/<name>.
 				String path = array.optJSONObject(i).optString("imagurl");
-				path = path.substring(path.lastIndexOf("/"), path.length());
-				path = sdcard + "/" + context.getPackageName() + "/img" + path;
+				path = path.substring(path.lastIndexOf("/") + 1, path.length());
+				path = sdcard + "/" + context.getPackageName() + "/img/" + path;
 				File file = new File(path);
 
 				Drawable drawable = null;
-				if (file.exists() && file.length() > 0) {
+				if (file.isFile() && file.length() > 0) {
 					Bitmap bitmap = vTools.compressBitmap(path, displaySize, 20);
 					drawable = new BitmapDrawable(r, bitmap);
 				} else {

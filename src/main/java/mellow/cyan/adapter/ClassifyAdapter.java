@@ -91,7 +91,9 @@ public class ClassifyAdapter extends BaseAdapter {
 			// The holder is a field, but it is reassigned on every call before use.
 			holder = (ViewHolder) convertView.getTag();
 		}
-		holder.ivThum.setImageDrawable(listDrawable.get(position));
+		// The list is empty when storage is not mounted; the rows then show no image.
+		holder.ivThum.setImageDrawable(position < listDrawable.size()
+				? listDrawable.get(position) : null);
 		holder.tvTitle.setText(object.optString("vname"));
 
 		return convertView;
@@ -103,15 +105,15 @@ public class ClassifyAdapter extends BaseAdapter {
 			String sdcard = Environment.getExternalStorageDirectory().getPath();
 			Resources r = context.getResources();
 			for (int i = 0; i < array.length(); i++) {
-				// The leading slash is kept, giving <sdcard>/<package>/img/<name>. Each entry must
-				// be an object whose URL contains a slash.
+				// The name after the last slash (if any) is kept, giving <sdcard>/<package>/img/<name>.
+				// Each entry must be an object.
 				String path = array.optJSONObject(i).optString("imgeurl");
-				path = path.substring(path.lastIndexOf("/"), path.length());
-				path = sdcard + "/" + context.getPackageName() + "/img" + path;
+				path = path.substring(path.lastIndexOf("/") + 1, path.length());
+				path = sdcard + "/" + context.getPackageName() + "/img/" + path;
 				File file = new File(path);
 
 				Drawable drawable = null;
-				if (file.exists() && file.length() > 0) {
+				if (file.isFile() && file.length() > 0) {
 					// The file is decoded at full size, with no scaling to the display.
 					Bitmap bitmap = BitmapFactory.decodeFile(path);
 					drawable = new BitmapDrawable(r, bitmap);

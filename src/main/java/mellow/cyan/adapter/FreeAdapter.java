@@ -86,15 +86,15 @@ public class FreeAdapter extends PagerAdapter {
 			VideoTools vTools = new VideoTools();
 			for (int i = 0; i < array.length(); i++) {
 				String path = array.optJSONObject(i).optString("imgeurl");
-				// "/b.jpg" is kept with its slash and maps to <sdcard>/<package>/img/b.jpg.
-				path = path.substring(path.lastIndexOf("/"), path.length());
-				path = sdcard + "/" + context.getPackageName() + "/img" + path;
+				// "b.jpg", the name after the last slash (if any), maps to <sdcard>/<package>/img/b.jpg.
+				path = path.substring(path.lastIndexOf("/") + 1, path.length());
+				path = sdcard + "/" + context.getPackageName() + "/img/" + path;
 				File file = new File(path);
 
 				Drawable drawable = null;
 				ImageView iv = new ImageView(context);
 				iv.setScaleType(ImageView.ScaleType.FIT_XY);
-				if (file.exists() && file.length() > 0) {
+				if (file.isFile() && file.length() > 0) {
 					Bitmap bitmap = vTools.compressBitmap(path, displaySize, 50);
 					drawable = new BitmapDrawable(r, bitmap);
 				} else {

@@ -99,7 +99,8 @@ public class GridAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		holder.ivThum.setImageDrawable(listDrawable.get(position));
+		holder.ivThum.setImageDrawable(position < listDrawable.size()
+				? listDrawable.get(position) : null);
 		holder.tvTitle.setText(object.optString("vname"));
 
 		return convertView;
@@ -108,21 +109,20 @@ public class GridAdapter extends BaseAdapter {
 	private List<Drawable> getLocalImage(JSONArray array) {
 		List<Drawable> list = new ArrayList<Drawable>();
 		// If storage is not mounted, the list stays empty while getCount still reports
-		// array.length().
+		// array.length(); getView then shows no thumbnail.
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			String sdcard = Environment.getExternalStorageDirectory().getPath();
 			Resources r = context.getResources();
 			VideoTools vTools = new VideoTools();
 			for (int i = 0; i < array.length(); i++) {
 				String path = array.optJSONObject(i).optString("imgeurl");
-				// The slash is kept, giving <sdcard>/<package>/img/<name>. Each URL must contain
-				// one.
-				path = path.substring(path.lastIndexOf("/"), path.length());
-				path = sdcard + "/" + context.getPackageName() + "/img" + path;
+				// The name after the last slash (if any) is kept, giving <sdcard>/<package>/img/<name>.
+				path = path.substring(path.lastIndexOf("/") + 1, path.length());
+				path = sdcard + "/" + context.getPackageName() + "/img/" + path;
 				File file = new File(path);
 
 				Drawable drawable = null;
-				if (file.exists() && file.length() > 0) {
+				if (file.isFile() && file.length() > 0) {
 					Bitmap bitmap = vTools.compressBitmap(path, displaySize, 20);
 					drawable = new BitmapDrawable(r, bitmap);
 				} else {

@@ -124,7 +124,9 @@ public class LevelAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		holder.ivThum.setImageDrawable(listDrawable.get(position));
+		// The list is empty when storage is not mounted; the rows then show no image.
+		holder.ivThum.setImageDrawable(position < listDrawable.size()
+				? listDrawable.get(position) : null);
 		holder.tvTitle.setText(json.optString("vname"));
 		return convertView;
 	}
@@ -149,15 +151,16 @@ public class LevelAdapter extends BaseAdapter {
 			VideoTools videoTools = new VideoTools();
 			for (int i = 0; i < array.length(); i++) {
 				String mImgeUrl = array.optJSONObject(i).optString("imgeurl");
-				// Only the last path segment, slash included, is kept. "a/b.jpg" becomes "/b.jpg",
-				// which is looked up under <external storage>/<package>/img.
-				mImgeUrl = mImgeUrl.substring(mImgeUrl.lastIndexOf("/"),
+				// Only the last path segment is kept. "a/b.jpg" becomes "b.jpg", and a URL without a
+				// slash is kept whole; it is looked up under <external storage>/<package>/img/.
+				mImgeUrl = mImgeUrl.substring(mImgeUrl.lastIndexOf("/") + 1,
 						mImgeUrl.length());
 				String pathImge = cachePath + "/"
-						+ context.getPackageName() + "/img" + mImgeUrl;
+						+ context.getPackageName() + "/img/" + mImgeUrl;
 				final File mImge = new File(pathImge);
-				// A zero-length file counts as missing and shows ic_loadfail instead.
-				if (mImge.exists() && mImge.length() > 0) {
+				// A zero-length file, or the folder itself (no name), counts as missing and shows
+				// ic_loadfail instead.
+				if (mImge.isFile() && mImge.length() > 0) {
 					bitmap = videoTools.compressBitmap(pathImge, displaySize,
 							20);
 					drawable = new BitmapDrawable(res, bitmap);

@@ -155,8 +155,10 @@ public class OrderAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		// Drawables were built in array order, so position indexes both lists alike.
-		holder.ivThum.setImageDrawable(listDrawable.get(position));
+		// Drawables were built in array order, so position indexes both lists alike. The list is
+		// empty when storage is not mounted; the rows then show no cover.
+		holder.ivThum.setImageDrawable(position < listDrawable.size()
+				? listDrawable.get(position) : null);
 		holder.tvName.setText(json.optString("name"));
 		
 		// The label text supplies the first ":", and the appended "￥" marks the end. highlight
@@ -192,13 +194,14 @@ public class OrderAdapter extends BaseAdapter {
 				// This reads the key "imagurl". The image path is built from its last segment, as
 				// in getLocalImage of the level list.
 				String mImgeUrl = array.optJSONObject(i).optString("imagurl");
-				mImgeUrl = mImgeUrl.substring(mImgeUrl.lastIndexOf("/"),
+				mImgeUrl = mImgeUrl.substring(mImgeUrl.lastIndexOf("/") + 1,
 						mImgeUrl.length());
 				String pathImge = cachePath + "/"
-						+ context.getPackageName() + "/img" + mImgeUrl;
+						+ context.getPackageName() + "/img/" + mImgeUrl;
 				final File mImge = new File(pathImge);
-				// A zero-length file counts as missing and falls back to ic_loadfail.
-				if (mImge.exists() && mImge.length() > 0) {
+				// A zero-length file, or the folder itself (no name), counts as missing and falls
+				// back to ic_loadfail.
+				if (mImge.isFile() && mImge.length() > 0) {
 					bitmap = videoTools.compressBitmap(pathImge, displaySize,
 							20);
 					drawable = new BitmapDrawable(res, bitmap);
