@@ -55,9 +55,9 @@ public class DataProvider extends ContentProvider {
 		if (match == 2) {
 			String id = uri.getPathSegments().get(1);
 			if (selection != null) {
-				selection = selection + "and _id=" + id;
+				selection = selection + " and id_auto=" + id;
 			} else {
-				selection = "_id=" + id;
+				selection = "id_auto=" + id;
 			}
 		}
 		count = db.delete(nameTable, selection, selectionArgs);
@@ -76,9 +76,9 @@ public class DataProvider extends ContentProvider {
 		if (match == 2) {
 			String id = uri.getPathSegments().get(1);
 			if (selection != null) {
-				selection = selection + "and _id=" + id;
+				selection = selection + " and id_auto=" + id;
 			} else {
-				selection = " _id=" + id;
+				selection = " id_auto=" + id;
 			}
 		}
 		LogSwitch.v(TAG, "query", null);
@@ -95,9 +95,9 @@ public class DataProvider extends ContentProvider {
 		if (match == 2) {
 			String id = uri.getPathSegments().get(1);
 			if (selection != null) {
-				selection = selection + "and _id=" + id;
+				selection = selection + " and id_auto=" + id;
 			} else {
-				selection = " _id=" + id;
+				selection = " id_auto=" + id;
 			}
 		}
 		db.delete(nameTable, "name =?", new String[]{selection});
