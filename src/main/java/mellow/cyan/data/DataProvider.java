@@ -27,7 +27,8 @@ public class DataProvider extends ContentProvider {
 
 	@Override
 	public String getType(Uri uri) {
-		return uri.toString();
+		return (matcher.match(uri) == 2 ? "vnd.android.cursor.item/vnd."
+				: "vnd.android.cursor.dir/vnd.") + namePackage + "." + nameTable;
 	}
 
 	@Override
