@@ -338,8 +338,12 @@ public class BrowseTest {
 		search(search, "魔法");
 		waitUntil("no results", () -> "没有搜索到相关信息".equals(ShadowToast.getTextOfLatestToast()));
 		server.stop();
+		int toasts = ShadowToast.shownToastCount();
 		search(search, "扑克");
 		waitUntil("failure", () -> ShadowToast.showedToast("搜索失败") && ShadowToast.showedToast("连接失败"));
+		Thread.sleep(200); // time for a second report, had one been sent
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(toasts + 2, ShadowToast.shownToastCount()); // each once
 		assertEquals(0, count((AbsListView) search.findViewById(R.id.activity_search_lv)));
 	}
 }

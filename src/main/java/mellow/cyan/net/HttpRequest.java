@@ -85,12 +85,10 @@ public class HttpRequest {
 			public void run() {
 				String result = executeHttp(address);
 				Message msg = new Message();
+				// On null executeHttp has already posted its failure.
 				if (result != null) {
 					msg.what = HTTP_DONE;
 					msg.obj = result;
-					handler.sendMessage(msg);
-				} else {
-					msg.what = HTTP_CONNECTFAIL;
 					handler.sendMessage(msg);
 				}
 			}
