@@ -38,6 +38,7 @@ import mellow.cyan.activity.LoginActivity;
 import mellow.cyan.activity.MainActivity;
 import mellow.cyan.activity.PlayActivity;
 import mellow.cyan.activity.SearchActivity;
+import mellow.cyan.tools.VideoTools;
 import mellow.stub.StubServer;
 
 import org.json.JSONObject;
@@ -138,6 +139,9 @@ public class BrowseTest {
 			assertTrue(name, new File(Environment.getExternalStorageDirectory(), "cn.syvemex.qianbian/img/" + name).length() > 0);
 		}
 		assertEquals("1、舞台鸽子出现", text(hot, 0, R.id.item_hot_tv_title).toString());
+		// A 64×36 picture for a 16×16 place is sampled down by 4 once.
+		File ad = new File(Environment.getExternalStorageDirectory(), "cn.syvemex.qianbian/img/ad1.png");
+		assertEquals(16, new VideoTools().compressBitmap(ad.getPath(), new int[] {16, 16}, 50).getWidth());
 
 		// The free play button plays the shown page's video for anyone: logged out, as uid 0.
 		free.setCurrentItem(2);

@@ -145,7 +145,7 @@ public class VideoTools {
 		}
 		// The result is decoded from the final JPEG bytes, so it carries that compression.
 		bitmap = BitmapFactory.decodeByteArray(baos.toByteArray(), 0,
-				baos.toByteArray().length, opts);
+				baos.toByteArray().length, null);
 		return bitmap;
 	}
 }
