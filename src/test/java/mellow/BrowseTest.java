@@ -31,6 +31,9 @@ import cn.syvemex.qianbian.R;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import mellow.cyan.activity.ClassifyActivity;
@@ -323,6 +326,23 @@ public class BrowseTest {
 		assertTrue(player.get().isPlaying());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals("00:07", now.getText().toString());
+	}
+
+	/** A video whose length can't be had, at once or while preparing, reports "--:--" and lets its player go. */
+	@Test
+	public void mediaTimeFailuresShowDashes() {
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(mp));
+		String address = "http://203.0.113.10/video/v2.mp4";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(address), new ShadowMediaPlayer.MediaInfo(125000, -1));
+		List<String> times = new ArrayList<>();
+		new VideoTools().getMediaTime("http://203.0.113.10/video/none.mp4", times::add);
+		new VideoTools().getMediaTime(address, times::add);
+		shadowOf(players.get(1)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertEquals(Arrays.asList("--:--", "--:--"), times);
+		for (MediaPlayer player : players) {
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+		}
 	}
 
 	@Test

@@ -58,11 +58,11 @@ public class VideoTools {
 
 	/**
 	 * Reports the duration as "mm:ss" through the callback once preparation finishes, or "--:--"
-	 * if setup throws.
+	 * if setup throws or preparation fails. The player is released either way.
 	 */
 	public void getMediaTime(String path, final StringResult stringResult) {
+		final MediaPlayer player = new MediaPlayer();
 		try {
-			final MediaPlayer player = new MediaPlayer();
 			player.setDataSource(path);
 			player.prepareAsync();
 			player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -79,8 +79,17 @@ public class VideoTools {
 					stringResult.result(time.format(length));
 				}
 			});
+			player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+				@Override
+				public boolean onError(MediaPlayer mp, int what, int extra) {
+					player.release();
+					stringResult.result("--:--");
+					return true;
+				}
+			});
 		} catch (Exception e) {
 			LogSwitch.e(TAG, "getMediaTime", e);
+			player.release();
 			stringResult.result("--:--");
 		}
 	}
