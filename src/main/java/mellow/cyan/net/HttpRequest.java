@@ -98,6 +98,7 @@ public class HttpRequest {
 	private String executeHttp(String address) {
 		String result = null;
 		Message msg = new Message();
+		HttpURLConnection connection = null;
 		try {
 			// StrictMode exists from API 9 on.
 			if (Build.VERSION.SDK_INT > 8) {
@@ -108,7 +109,7 @@ public class HttpRequest {
 						.detectLeakedSqlLiteObjects().penaltyDeath().build());
 			}
 			URL url = new URL(address);
-			HttpURLConnection connection = (HttpURLConnection) url
+			connection = (HttpURLConnection) url
 					.openConnection();
 			// Connecting and reading each wait at most 20 s, and expiry arrives as the
 			// SocketTimeoutException below.
@@ -141,6 +142,10 @@ public class HttpRequest {
 			LogSwitch.e(TAG, "executeHttp", "IOException", e);
 			msg.what = HTTP_CONNECTFAIL;
 			handler.sendMessage(msg);
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return result;
 	}
@@ -213,7 +218,7 @@ public class HttpRequest {
 							Message msgP = new Message();
 							msgP.what = HTTP_LOADPERCENT;
 							// E.g. 40960 of 163840 bytes gives "25".
-							msgP.obj = "" + (total * 100 / fileLength);
+							msgP.obj = "" + (total * 100L / fileLength);
 							handler.sendMessage(msgP);
 						}
 					}
