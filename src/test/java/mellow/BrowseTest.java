@@ -32,6 +32,9 @@ import cn.syvemex.qianbian.R;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import mellow.cyan.activity.ClassifyActivity;
@@ -44,6 +47,7 @@ import mellow.cyan.adapter.ClassifyAdapter;
 import mellow.cyan.adapter.FreeAdapter;
 import mellow.cyan.adapter.GridAdapter;
 import mellow.cyan.adapter.LevelAdapter;
+import mellow.cyan.tools.VideoTools;
 import mellow.stub.StubServer;
 
 import org.json.JSONArray;
@@ -147,6 +151,9 @@ public class BrowseTest {
 			assertTrue(name, new File(Environment.getExternalStorageDirectory(), "cn.syvemex.qianbian/img/" + name).length() > 0);
 		}
 		assertEquals("1、舞台鸽子出现", text(hot, 0, R.id.item_hot_tv_title).toString());
+		// A 64×36 picture for a 16×16 place is sampled down by 4 once.
+		File ad = new File(Environment.getExternalStorageDirectory(), "cn.syvemex.qianbian/img/ad1.png");
+		assertEquals(16, new VideoTools().compressBitmap(ad.getPath(), new int[] {16, 16}, 50).getWidth());
 
 		// The free play button plays the shown page's video for anyone: logged out, as uid 0.
 		free.setCurrentItem(2);
@@ -368,6 +375,23 @@ public class BrowseTest {
 		assertEquals("00:09", now.getText().toString());
 	}
 
+	/** A video whose length can't be had, at once or while preparing, reports "--:--" and lets its player go. */
+	@Test
+	public void mediaTimeFailuresShowDashes() {
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(mp));
+		String address = "http://203.0.113.10/video/v2.mp4";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(address), new ShadowMediaPlayer.MediaInfo(125000, -1));
+		List<String> times = new ArrayList<>();
+		new VideoTools().getMediaTime("http://203.0.113.10/video/none.mp4", times::add);
+		new VideoTools().getMediaTime(address, times::add);
+		shadowOf(players.get(1)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertEquals(Arrays.asList("--:--", "--:--"), times);
+		for (MediaPlayer player : players) {
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+		}
+	}
+
 	@Test
 	public void refusalsAndFailuresShowAToast() throws Exception {
 		// No VIP time and no plays left: a VIP video is refused, a free one plays.
@@ -385,8 +409,12 @@ public class BrowseTest {
 		search(search, "魔法");
 		waitUntil("no results", () -> "没有搜索到相关信息".equals(ShadowToast.getTextOfLatestToast()));
 		server.stop();
+		int toasts = ShadowToast.shownToastCount();
 		search(search, "扑克");
 		waitUntil("failure", () -> ShadowToast.showedToast("搜索失败") && ShadowToast.showedToast("连接失败"));
+		Thread.sleep(200); // time for a second report, had one been sent
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(toasts + 2, ShadowToast.shownToastCount()); // each once
 		assertEquals(0, count((AbsListView) search.findViewById(R.id.activity_search_lv)));
 	}
 }
