@@ -47,6 +47,7 @@ import mellow.cyan.adapter.ClassifyAdapter;
 import mellow.cyan.adapter.FreeAdapter;
 import mellow.cyan.adapter.GridAdapter;
 import mellow.cyan.adapter.LevelAdapter;
+import mellow.cyan.adapter.SimpleAdapter;
 import mellow.cyan.tools.VideoTools;
 import mellow.stub.StubServer;
 
@@ -299,6 +300,10 @@ public class BrowseTest {
 		}
 		click(list, 0);
 		assertArrayEquals(new String[] {"0", "http://203.0.113.10/video/v7.mp4", "扑克牌基础洗牌"}, nextPlay(search));
+
+		// A result without a picture address still shows.
+		JSONObject found = new JSONObject().put("Key", "扑克").put("List", new JSONArray().put(new JSONObject().put("vname", "扑克牌")));
+		assertEquals("扑克牌", new SimpleAdapter(context, found).getView(0, null, list).<TextView>findViewById(R.id.item_search_tv_title).getText().toString());
 
 		search.findViewById(R.id.activity_search_tv_clear).performClick();
 		assertEquals(0, count(list));

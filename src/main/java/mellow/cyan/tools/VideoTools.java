@@ -37,15 +37,15 @@ public class VideoTools {
 		if (Environment.getExternalStorageState().equals(sdState)) {
 			String path = Environment.getExternalStorageDirectory().getPath();
 			Resources res = context.getResources();
-			// The name keeps its leading "/", so ".../pkg/img" + "/a.png" matches the path
-			// HttpRequest saves to.
-			String fileName = imgUrl.substring(imgUrl.lastIndexOf("/"),
+			// The name after the last "/" (if any), so ".../pkg/img/" + "a.png" matches the path
+			// HttpRequest saves to; a URL without a name finds no file.
+			String fileName = imgUrl.substring(imgUrl.lastIndexOf("/") + 1,
 					imgUrl.length());
-			fileName = path + "/" + context.getPackageName() + "/img"
+			fileName = path + "/" + context.getPackageName() + "/img/"
 					+ fileName;
 			LogSwitch.v(TAG, "getLocalImage", "fileName=" + fileName);
 			File file = new File(fileName);
-			if (file.exists() && file.length() > 0) {
+			if (file.isFile() && file.length() > 0) {
 				result = new BitmapDrawable(res,
 						BitmapFactory.decodeFile(fileName));
 			} else {
