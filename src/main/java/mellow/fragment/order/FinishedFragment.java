@@ -304,8 +304,8 @@ public class FinishedFragment extends Fragment implements View.OnClickListener, 
     private void showGoodDetail(JSONObject object) {
         String cachePath = Environment.getExternalStorageDirectory().getPath();
         String fileName = object.optString("imagurl");
-        fileName = fileName.substring(fileName.lastIndexOf("/"), fileName.length());
-        fileName = cachePath + "/" + context.getPackageName() + "/img" + fileName;
+        fileName = fileName.substring(fileName.lastIndexOf("/") + 1, fileName.length());
+        fileName = cachePath + "/" + context.getPackageName() + "/img/" + fileName;
 
         // 加载图片
         Bitmap bitmap = BitmapFactory.decodeFile(new File(fileName).toString());

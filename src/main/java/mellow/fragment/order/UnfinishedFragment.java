@@ -427,8 +427,8 @@ public class UnfinishedFragment extends Fragment implements
 		String path = Environment.getExternalStorageDirectory().getPath()
 				+ "/";
 		String url = object.optString("imagurl");
-		url = url.substring(url.lastIndexOf("/"), url.length());
-		path += context.getPackageName() + "/img" + url;
+		url = url.substring(url.lastIndexOf("/") + 1, url.length());
+		path += context.getPackageName() + "/img/" + url;
 
 		File file = new File(path);
 		Bitmap bitmap = BitmapFactory.decodeFile(file.toString());
