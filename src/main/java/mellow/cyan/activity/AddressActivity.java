@@ -851,7 +851,7 @@ public class AddressActivity extends Activity implements View.OnClickListener {
 		new HttpRequest(context).doSend(url, new HttpResult() {
 			@Override
 			public void result(int flag, String response) {
-				if (flag == 16) {
+				if (flag == HttpRequest.HTTP_DONE) {
 					try {
 						JSONObject jsonObject = new JSONObject(response);
 						if (jsonObject.optString("status").equals("1")) {

@@ -211,7 +211,7 @@ public class ClassifyActivity extends Activity implements View.OnClickListener {
 							@Override
 							public void result(int flag, String result) {
 								switch (flag) {
-								case 16:
+								case HttpRequest.HTTP_DONE:
 									try {
 										JSONObject object = new JSONObject(
 												result);
@@ -285,7 +285,7 @@ public class ClassifyActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void result(int flag, String result) {
 				switch (flag) {
-				case 16:
+				case HttpRequest.HTTP_DONE:
 					JSONObject object = null;
 					try {
 						object = new JSONObject(result);
@@ -300,7 +300,7 @@ public class ClassifyActivity extends Activity implements View.OnClickListener {
 						getVideoInfo(object.optJSONArray("List2"));
 					}
 					break;
-				case 18:
+				case HttpRequest.HTTP_CONNECTFAIL:
 					ToastUtil.show(context, "连接失败");
 					break;
 				}
@@ -341,7 +341,7 @@ public class ClassifyActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void result(int flag, String result) {
 				switch (flag) {
-				case 22:
+				case HttpRequest.HTTP_LOADDONE:
 					gridVideo.setAdapter(new ClassifyAdapter(context,
 							arrayVideo));
 					if (pageLabel[0] >= pageLabel[1]) {

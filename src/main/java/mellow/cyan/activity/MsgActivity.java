@@ -165,7 +165,7 @@ public class MsgActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void result(int type, String content) {
 				try {
-					if(type	==	16){
+					if(type	==	HttpRequest.HTTP_DONE){
 						JSONObject jsonResult = new JSONObject(content);
 						if(jsonResult == null||!jsonResult.optString("status").equals("1"))
 							return;

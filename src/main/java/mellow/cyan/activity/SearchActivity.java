@@ -156,7 +156,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 			@Override
 			public void result(int num, String content) {
 				switch (num) {
-				case 16:
+				case HttpRequest.HTTP_DONE:
 					getVideoInfo(content, word);
 					break;
 				default:
@@ -191,7 +191,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 					@Override
 					public void result(int num, String content) {
 						switch (num) {
-						case 22:
+						case HttpRequest.HTTP_LOADDONE:
 							etSearch.setEnabled(false);
 							lvSearch.setAdapter(new SimpleAdapter(context, jsonList));
 							etSearch.setEnabled(true);
@@ -230,7 +230,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 			@Override
 			public void result(int num, String content) {
 				switch (num) {
-				case 16:
+				case HttpRequest.HTTP_DONE:
 					try {
 						JSONObject jsonObject = new JSONObject(content);
 						if (!jsonObject.optString("status").equals("1")) {

@@ -190,7 +190,7 @@ public class WelcomeActivity extends Activity {
 					public void result(int num, String content) {
 						try {
 							switch (num) {
-							case 16:
+							case HttpRequest.HTTP_DONE:
 								JSONObject jsonObject = new JSONObject(content);
 								if (!jsonObject.optString("status").equals("1")) {
 									ToastUtil.show(context, jsonObject.optString("message"));

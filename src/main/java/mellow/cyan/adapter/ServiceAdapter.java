@@ -183,7 +183,7 @@ public class ServiceAdapter extends BaseAdapter {
 
 								@Override
 								public void result(int flag, String result) {
-									if (flag == 16) {
+									if (flag == HttpRequest.HTTP_DONE) {
 										double single = Double
 												.parseDouble(item
 														.get("Price"));

@@ -212,7 +212,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 		httpRequest.doSend(url, new HttpResult() {
 			@Override
 			public void result(int state, String content) {
-				if (state == 16) {
+				if (state == HttpRequest.HTTP_DONE) {
 					try {
 						JSONObject object = new JSONObject(content);
 						if (!object.optString("status").equals("1")) {

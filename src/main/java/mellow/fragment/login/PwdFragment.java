@@ -216,7 +216,7 @@ public class PwdFragment extends Fragment implements View.OnClickListener {
 		new HttpRequest(context).doSend(url, new HttpResult() {
 			@Override
 			public void result(int state, String content) {
-				if (state == 16) {
+				if (state == HttpRequest.HTTP_DONE) {
 					JSONObject object = null;
 					try {
 						object = new JSONObject(content);
@@ -228,7 +228,7 @@ public class PwdFragment extends Fragment implements View.OnClickListener {
 							ToastUtil.show(context, "请留意短信");
 						}
 					}
-				} else if (state == 18) {
+				} else if (state == HttpRequest.HTTP_CONNECTFAIL) {
 					ToastUtil.show(context, "连接失败");
 				}
 			}
@@ -246,7 +246,7 @@ public class PwdFragment extends Fragment implements View.OnClickListener {
 		new HttpRequest(context).doSend(url, new HttpResult() {
 			@Override
 			public void result(int state, String content) {
-				if (state == 16) {
+				if (state == HttpRequest.HTTP_DONE) {
 					JSONObject object = null;
 					try {
 						object = new JSONObject(content);
@@ -268,7 +268,7 @@ public class PwdFragment extends Fragment implements View.OnClickListener {
 					} else {
 						ToastUtil.show(context, "注册失败");
 					}
-				} else if (state == 18) {
+				} else if (state == HttpRequest.HTTP_CONNECTFAIL) {
 					ToastUtil.show(context, "连接失败");
 				}
 			}

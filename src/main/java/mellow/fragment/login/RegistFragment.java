@@ -216,7 +216,7 @@ public class RegistFragment extends Fragment implements View.OnClickListener {
 		new HttpRequest(context).doSend(urlStr, new HttpResult() {
 			@Override
 			public void result(int stateCode, String requestResult) {
-				if (stateCode == 16) {
+				if (stateCode == HttpRequest.HTTP_DONE) {
 					try {
 						JSONObject json = new JSONObject(requestResult);
 						ToastUtil.show(context, json.optString("message"));
@@ -248,7 +248,7 @@ public class RegistFragment extends Fragment implements View.OnClickListener {
 		new HttpRequest(context).doSend(urlStr, new HttpResult() {
 			@Override
 			public void result(int stateCode, String requestResult) {
-				if (stateCode == 16) {
+				if (stateCode == HttpRequest.HTTP_DONE) {
 					try {
 						JSONObject json = new JSONObject(requestResult);
 						if (!json.optString("status").equals("1"))

@@ -215,7 +215,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
 					httpRequest.doSend(address, new HttpResult() {
 						@Override
 						public void result(int type, String message) {
-							if (type == 16) {
+							if (type == HttpRequest.HTTP_DONE) {
 								try {
 									JSONObject object = new JSONObject(message);
 									if (!object.optString("status").equals("1")) {
@@ -271,7 +271,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
 					httpRequest.doSend(address, new HttpResult() {
 						@Override
 						public void result(int type, String message) {
-							if (type == 16) {
+							if (type == HttpRequest.HTTP_DONE) {
 								try {
 									JSONObject object = new JSONObject(message);
 									if (!object.optString("status").equals("1")) {
@@ -327,7 +327,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
 					httpRequest.doSend(address, new HttpResult() {
 						@Override
 						public void result(int type, String message) {
-							if (type == 16) {
+							if (type == HttpRequest.HTTP_DONE) {
 								try {
 									JSONObject object = new JSONObject(message);
 									if (!object.optString("status").equals("1")) {
@@ -357,7 +357,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
 		new HttpRequest(context).doSend(addressVideo, new HttpResult() {
 			@Override
 			public void result(int type, String message) {
-				if (type == 16) {
+				if (type == HttpRequest.HTTP_DONE) {
 					JSONObject object = null;
 					try {
 						object = new JSONObject(message);
@@ -387,7 +387,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
 			@Override
 			public void result(int type, String message) {
 				noteRefreshState(0);
-				if (type == 22) {
+				if (type == HttpRequest.HTTP_LOADDONE) {
 					gridItemA.setAdapter(new LevelAdapter(context, array));
 				}
 			}
@@ -403,7 +403,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
 			@Override
 			public void result(int type, String message) {
 				noteRefreshState(1);
-				if (type == 22) {
+				if (type == HttpRequest.HTTP_LOADDONE) {
 					gridItemB.setAdapter(new LevelAdapter(context, array));
 				}
 			}
@@ -419,7 +419,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
 			@Override
 			public void result(int type, String message) {
 				noteRefreshState(2);
-				if (type == 22) {
+				if (type == HttpRequest.HTTP_LOADDONE) {
 					gridItemC.setAdapter(new LevelAdapter(context, array));
 				}
 			}

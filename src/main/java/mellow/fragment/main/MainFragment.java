@@ -199,7 +199,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
                         @Override
                         public void result(int state, String content) {
-                            if (state == 16) {
+                            if (state == HttpRequest.HTTP_DONE) {
                                 try {
                                     final JSONObject object = new JSONObject(content);
                                     if (!object.optString("status").equals("1")) {
@@ -369,7 +369,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
                             @Override
                             public void result(int state, String content) {
-                                if (state == 16) {
+                                if (state == HttpRequest.HTTP_DONE) {
                                     try {
                                         final JSONObject object = new JSONObject(content);
                                         if (!object.optString("status").equals("1")) {
@@ -428,7 +428,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
                             @Override
                             public void result(int state, String content) {
-                                if (state == 16) {
+                                if (state == HttpRequest.HTTP_DONE) {
                                     try {
                                         final JSONObject object = new JSONObject(content);
                                         if (!object.optString("status").equals("1")) {
@@ -464,7 +464,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             @Override
             public void result(int state, String content) {
                 noteRefreshState(0);
-                if (state == 16) {
+                if (state == HttpRequest.HTTP_DONE) {
                     try {
                         final JSONObject object = new JSONObject(content);
                         if (object.has("status") && object.optString("status").equals("1")) {
@@ -482,7 +482,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             @Override
             public void result(int state, String content) {
                 noteRefreshState(1);
-                if (state == 16) {
+                if (state == HttpRequest.HTTP_DONE) {
                     JSONObject object = null;
                     try {
                         object = new JSONObject(content);
@@ -506,7 +506,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void result(int state, String content) {
-                if (state == 22) {
+                if (state == HttpRequest.HTTP_LOADDONE) {
                     if (address.size() > 1) {
                         pointerAdvert.removeAllViews();
                         pagerAdert.setScrollEnabled(true);
@@ -553,7 +553,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void result(int state, String content) {
-                if (state == 22) {
+                if (state == HttpRequest.HTTP_LOADDONE) {
                     pointerFree.removeAllViews();
                     if (address.size() > 1) {
                         pagerFree.setScrollEnabled(true);
@@ -589,7 +589,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void result(int state, String content) {
-                if (state == 22) {
+                if (state == HttpRequest.HTTP_LOADDONE) {
                     gridItemVIP.setAdapter(new GridAdapter(context, array));
                 }
             }

@@ -228,7 +228,7 @@ public class MeFragment extends Fragment implements View.OnClickListener{
 				if (refreshData != null)
 					refreshData.state();
 				try {
-					if (status == 16) {
+					if (status == HttpRequest.HTTP_DONE) {
 						JSONObject jsonObject = new JSONObject(response);// 转换成JSON对象
 						if (jsonObject.optString("status").equals("1")) {
 							if (jsonObject.optJSONArray("List").length()>0) {
@@ -299,7 +299,7 @@ public class MeFragment extends Fragment implements View.OnClickListener{
 				@Override
 				public void result(int status, String response) {
 				try {
-					if (status == 16) {
+					if (status == HttpRequest.HTTP_DONE) {
 						JSONArray array = new JSONObject(response).optJSONArray("List");
 						JSONObject tempObject = array.optJSONObject(0);
 						Iterator<String> iterator = tempObject.keys();

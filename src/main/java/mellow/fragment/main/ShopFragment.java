@@ -191,7 +191,7 @@ public class ShopFragment extends Fragment implements View.OnClickListener{
 			
 			@Override
 			public void result(int status, String response) {
-				if (status == 16) {
+				if (status == HttpRequest.HTTP_DONE) {
 					JSONObject objectInfo = null;
 					try {
 						objectInfo = new JSONObject(response);
@@ -203,7 +203,7 @@ public class ShopFragment extends Fragment implements View.OnClickListener{
 						getListInfo(objectInfo.optJSONArray("List"));
 						return;
 					}
-				}else if (status==18) {
+				}else if (status==HttpRequest.HTTP_CONNECTFAIL) {
 					ToastUtil.show(context, "连接失败");
 				}
 				if (refreshData!=null) {
@@ -239,7 +239,7 @@ public class ShopFragment extends Fragment implements View.OnClickListener{
 					refreshData.state();
 				}		
 				switch (sign) {				
-				case 22:
+				case HttpRequest.HTTP_LOADDONE:
 					buyAdapter = new BuyAdapter(context, arrayList,refreshDataBuy);
 					buyAdapter.objectUser=objectUser;
 					listView.setAdapter(buyAdapter);

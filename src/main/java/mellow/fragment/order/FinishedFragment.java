@@ -237,7 +237,7 @@ public class FinishedFragment extends Fragment implements View.OnClickListener, 
         httpRequest.doSend(url, new HttpResult() {
             @Override
             public void result(int what, String response) {
-                if (what == 16) {
+                if (what == HttpRequest.HTTP_DONE) {
                     try {
                         JSONObject object = new JSONObject(response);
                         if (object.optString("status").equals("1")) {
@@ -284,7 +284,7 @@ public class FinishedFragment extends Fragment implements View.OnClickListener, 
         new HttpRequest(context).downLoadFile(urls, 0, new HttpResult() {
             @Override
             public void result(int what, String response) {
-                if (what == 22) {
+                if (what == HttpRequest.HTTP_LOADDONE) {
                     adapter = new OrderAdapter(context, arrayList);
                     listView.setAdapter(adapter);
 

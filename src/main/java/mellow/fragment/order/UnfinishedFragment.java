@@ -313,7 +313,7 @@ public class UnfinishedFragment extends Fragment implements
 
 			@Override
 			public void result(int type, String result) {
-				if (type == 16) {
+				if (type == HttpRequest.HTTP_DONE) {
 					try {
 						JSONObject jsonobject =  new JSONObject(result);
 						if(!jsonobject.optString("status").equals("1")){
@@ -348,7 +348,7 @@ public class UnfinishedFragment extends Fragment implements
 
 			@Override
 			public void result(int type, String result) {
-				if (type == 16) {
+				if (type == HttpRequest.HTTP_DONE) {
 					wDetail.dismiss();
 					try {
 						JSONObject jsonobject = new JSONObject(result);
@@ -407,7 +407,7 @@ public class UnfinishedFragment extends Fragment implements
 
 			@Override
 			public void result(int type, String result) {
-				if (type == 22) {
+				if (type == HttpRequest.HTTP_LOADDONE) {
 					adapter = new OrderAdapter(context, arrayList);
 					listView.setAdapter(adapter);
 
