@@ -51,7 +51,7 @@ public class LoginActivity extends FragmentActivity implements
 		// are not restored (their classes have no empty constructor to restore them with).
 		super.onCreate(null);
 		LogSwitch.v(TAG, "onCreate", null);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 		}

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -216,16 +217,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		layoutTitle.setLayoutParams(params);
 		
 		tvRefresh = (TextView)findViewById(R.id.activity_main_tv_refresh);
-		tvRefresh.setTextSize(0,disPlayHeight/15/3);
+		tvRefresh.setTextSize(TypedValue.COMPLEX_UNIT_PX,disPlayHeight/15/3);
 		tvRefresh.setOnClickListener(this);
 		
 		ivRefresh = (ImageView)findViewById(R.id.activity_main_iv_refresh);
 		
 		tvTitle = (TextView) findViewById(R.id.activity_main_tv_title);
-		tvTitle.setTextSize(0,disPlayHeight/15/2);
+		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX,disPlayHeight/15/2);
 		
 		TextView tvSearch = (TextView) findViewById(R.id.activity_main_tv_search);
-		tvSearch.setTextSize(0,disPlayHeight/15/3);
+		tvSearch.setTextSize(TypedValue.COMPLEX_UNIT_PX,disPlayHeight/15/3);
 		
 		layoutSearch = (LinearLayout) findViewById(R.id.activity_main_layout_search);
 		layoutSearch.setOnClickListener(this);
@@ -243,10 +244,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		ImageView close = (ImageView)vWindow.findViewById(R.id.layout_remind_iv_close);
 		close.setVisibility(View.GONE);
 		tvRemind = (TextView)vWindow.findViewById(R.id.layout_remind_tv_remind);
-		tvRemind.setTextSize(0,disPlayHeight/15/2);
+		tvRemind.setTextSize(TypedValue.COMPLEX_UNIT_PX,disPlayHeight/15/2);
 		tvRemind.setText("正在更新数据");
 		tvButton = (TextView)vWindow.findViewById(R.id.layout_remind_tv_btn);
-		tvButton.setTextSize(0,disPlayHeight/15/3);
+		tvButton.setTextSize(TypedValue.COMPLEX_UNIT_PX,disPlayHeight/15/3);
 		tvButton.setText("请稍后");
 		
 		LinearLayout layoutMenu = (LinearLayout) findViewById(R.id.activity_main_layout_menu);
@@ -256,13 +257,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		
 		int textSize = disPlayHeight/12/3*2/2;
 		TextView tvMain = (TextView) findViewById(R.id.activity_main_tv_menu_main);
-		tvMain.setTextSize(0,textSize);
+		tvMain.setTextSize(TypedValue.COMPLEX_UNIT_PX,textSize);
 		TextView tvChannel = (TextView) findViewById(R.id.activity_main_tv_menu_channel);
-		tvChannel.setTextSize(0,textSize);
+		tvChannel.setTextSize(TypedValue.COMPLEX_UNIT_PX,textSize);
 		TextView tvShop = (TextView) findViewById(R.id.activity_main_tv_menu_shop);
-		tvShop.setTextSize(0,textSize);
+		tvShop.setTextSize(TypedValue.COMPLEX_UNIT_PX,textSize);
 		TextView tvMe = (TextView) findViewById(R.id.activity_main_tv_menu_me);
-		tvMe.setTextSize(0,textSize);
+		tvMe.setTextSize(TypedValue.COMPLEX_UNIT_PX,textSize);
 		
 		RelativeLayout layoutMain = (RelativeLayout) findViewById(R.id.activity_main_layout_menu_main);
 		layoutMain.setBackgroundResource(R.color.button_comm_1);

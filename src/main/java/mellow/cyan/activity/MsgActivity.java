@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -123,7 +124,7 @@ public class MsgActivity extends Activity implements View.OnClickListener {
 		layoutTitle.setLayoutParams(params);
 		
 		TextView tvTitle = (TextView) findViewById(R.id.activity_msg_tv_title);
-		tvTitle.setTextSize(0,disPlayHeight/15/2);
+		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX,disPlayHeight/15/2);
 		
 		ImageView ivExit = (ImageView) findViewById(R.id.activity_msg_iv_back);
 		ivExit.setOnClickListener(this);
@@ -131,7 +132,7 @@ public class MsgActivity extends Activity implements View.OnClickListener {
 		listView = (FixedList) findViewById(R.id.activity_msg_lv_msg);
 		
 		tvLoadMore=(TextView) findViewById(R.id.activity_msg_tv_loadmore);
-		tvLoadMore.setTextSize(0,disPlayHeight/15/3);
+		tvLoadMore.setTextSize(TypedValue.COMPLEX_UNIT_PX,disPlayHeight/15/3);
 		tvLoadMore.setVisibility(View.GONE);
 		tvLoadMore.setOnClickListener(this);
 	}

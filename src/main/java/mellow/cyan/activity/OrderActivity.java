@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -127,7 +128,7 @@ public class OrderActivity extends FragmentActivity{
 		});
 		
 		tvTitle = (TextView) findViewById(R.id.activity_order_tv_title);
-		tvTitle.setTextSize(0,disPlayHeight/15/2);
+		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX,disPlayHeight/15/2);
 		
 		fixedPager = (FixedPager) findViewById(R.id.activity_order_vp);
 		List<Fragment> listFragments = new ArrayList<Fragment>();

@@ -127,7 +127,7 @@ public class PlayActivity extends Activity implements OnClickListener, OnSeekBar
 		super.onCreate(savedInstanceState);
 		LogSwitch.v(TAG, "onCreate", null);
 		// The translucent status and navigation flags need API 19.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			int flagStatus = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
 			getWindow().addFlags(flagStatus);
 			int flagNavigation = WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;

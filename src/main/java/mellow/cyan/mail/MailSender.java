@@ -28,7 +28,7 @@ public class MailSender {
 		// StrictMode exists only from API 9, so older systems skip it. These policies apply to the
 		// whole thread and VM, not just this object, and penaltyDeath ends the process on any
 		// leaked SQLite object.
-		if (Build.VERSION.SDK_INT > 8) {// API LEVEL 9及以上
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {// API LEVEL 9及以上
 			StrictMode
 					.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
 							.detectDiskReads().detectDiskWrites().detectNetwork()

@@ -101,7 +101,7 @@ public class HttpRequest {
 		HttpURLConnection connection = null;
 		try {
 			// StrictMode exists from API 9 on.
-			if (Build.VERSION.SDK_INT > 8) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 				StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
 						.detectDiskReads().detectDiskWrites().detectNetwork()
 						.build());

@@ -25,7 +25,7 @@ public class FixedList extends ListView {
 
 	@Override
 	public void setOverScrollMode(int mode) {
-		super.setOverScrollMode(2);
+		super.setOverScrollMode(OVER_SCROLL_NEVER);
 	}
 
 	@Override

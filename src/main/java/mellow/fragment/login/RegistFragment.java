@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -156,7 +157,7 @@ public class RegistFragment extends Fragment implements View.OnClickListener {
 		layoutAccount.setLayoutParams(linearParams);
 		etAccount = (EditText) view
 				.findViewById(R.id.fragment_regist_et_account);
-		etAccount.setTextSize(0, disPlayHeight / 20 / 2);
+		etAccount.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight / 20 / 2);
 		LinearLayout layoutSecurity = (LinearLayout) view
 				.findViewById(R.id.fragment_regist_layout_security);
 		linearParams = (LinearLayout.LayoutParams) layoutSecurity.getLayoutParams();
@@ -164,10 +165,10 @@ public class RegistFragment extends Fragment implements View.OnClickListener {
 		layoutSecurity.setLayoutParams(linearParams);
 		etSecurity = (EditText) view
 				.findViewById(R.id.fragment_regist_et_security);
-		etSecurity.setTextSize(0, disPlayHeight / 20 / 2);
+		etSecurity.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight / 20 / 2);
 		tvSecurity = (TextView) view
 				.findViewById(R.id.fragment_regist_tv_security);
-		tvSecurity.setTextSize(0, disPlayHeight / 15 / 3);
+		tvSecurity.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight / 15 / 3);
 		tvSecurity.setOnClickListener(this);
 		LinearLayout layoutPwd = (LinearLayout) view
 				.findViewById(R.id.fragment_regist_layout_pwd);
@@ -176,7 +177,7 @@ public class RegistFragment extends Fragment implements View.OnClickListener {
 		layoutPwd.setLayoutParams(linearParams);
 
 		etPwd = (EditText) view.findViewById(R.id.fragment_regist_et_pwd);
-		etPwd.setTextSize(0, disPlayHeight / 20 / 2);
+		etPwd.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight / 20 / 2);
 
 		LinearLayout layoutPwdAgain = (LinearLayout) view
 				.findViewById(R.id.fragment_regist_layout_pwdagain);
@@ -186,10 +187,10 @@ public class RegistFragment extends Fragment implements View.OnClickListener {
 
 		etPwdAgain = (EditText) view
 				.findViewById(R.id.fragment_regist_et_pwdagain);
-		etPwdAgain.setTextSize(0, disPlayHeight / 20 / 2);
+		etPwdAgain.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight / 20 / 2);
 		TextView tvLogin = (TextView) view
 				.findViewById(R.id.fragment_regist_tv_regist);
-		tvLogin.setTextSize(0, disPlayHeight / 15 / 2);
+		tvLogin.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight / 15 / 2);
 		android.widget.RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tvLogin
 				.getLayoutParams();
 		params.width = displayWidth / 2;

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -283,7 +284,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         linearParams.height = disPlayHeight / 15;
         layoutFreeTitle.setLayoutParams(linearParams);
         final TextView tvFree = (TextView) view.findViewById(R.id.fragment_main_tv_free);
-        tvFree.setTextSize(0, disPlayHeight / 15 / 3);
+        tvFree.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight / 15 / 3);
         pagerFree = (FixedPager) view.findViewById(R.id.fragment_main_vp_free);
         RelativeLayout.LayoutParams relativeParams = (RelativeLayout.LayoutParams) pagerFree.getLayoutParams();
         relativeParams.height = disPlayHeight / 16 * 10;
@@ -324,15 +325,15 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         linearParams.height = disPlayHeight / 15;
         layoutVIPTitle.setLayoutParams(linearParams);
         final TextView tvVIP = (TextView) view.findViewById(R.id.fragment_main_tv_vip);
-        tvVIP.setTextSize(0, disPlayHeight / 15 / 3);
+        tvVIP.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight / 15 / 3);
         view.findViewById(R.id.fragment_main_layout_vipmore).setOnClickListener(this);
         final TextView tvVIPMore = (TextView) view.findViewById(R.id.fragment_main_tv_vipmore);
-        tvVIPMore.setTextSize(0, disPlayHeight / 15 / 3);
+        tvVIPMore.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight / 15 / 3);
         final TextView remind, button;
         final ImageView close;
         window = new PopupWindow(context);
-        window.setWidth(-1);
-        window.setHeight(-1);
+        window.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        window.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
         window.setContentView(viewWindow);
         window.setBackgroundDrawable(new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), R.color.black_trans)));
         // Устанавливает, могут ли быть выключены всплывающие окна путем нажатия вне его.
@@ -340,9 +341,9 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         close = (ImageView) viewWindow.findViewById(R.id.layout_remind_iv_close);
         close.setOnClickListener(this);
         remind = (TextView) viewWindow.findViewById(R.id.layout_remind_tv_remind);
-        remind.setTextSize(0, disPlayHeight / 15 / 2);
+        remind.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight / 15 / 2);
         button = (TextView) viewWindow.findViewById(R.id.layout_remind_tv_btn);
-        button.setTextSize(0, disPlayHeight / 15 / 3);
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight / 15 / 3);
         button.setOnClickListener(this);
         gridItemVIP = (GridItem) view.findViewById(R.id.fragment_main_gv_vip);
         gridItemVIP.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -399,7 +400,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         linearParams.height = disPlayHeight / 15;
         layoutHot.setLayoutParams(linearParams);
         final TextView tvHot = (TextView) view.findViewById(R.id.fragment_main_tv_hot);
-        tvHot.setTextSize(0, disPlayHeight / 15 / 3);
+        tvHot.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight / 15 / 3);
         gridItemHot = (GridItem) view.findViewById(R.id.fragment_main_gv_hot);
         linearParams = (LinearLayout.LayoutParams) gridItemHot.getLayoutParams();
         linearParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;

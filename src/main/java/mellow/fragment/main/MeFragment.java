@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -148,30 +149,30 @@ public class MeFragment extends Fragment implements View.OnClickListener{
 		linearParams.height = disPlayHeight/13;
 		layoutAccount.setLayoutParams(linearParams);
 		tvAccount = (TextView) view.findViewById(R.id.fragment_me_tv_account);
-		tvAccount.setTextSize(0, disPlayHeight/15/3);
+		tvAccount.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight/15/3);
 		tvExit = (TextView) view.findViewById(R.id.fragment_me_tv_accountexit);
-		tvExit.setTextSize(0, disPlayHeight/15/3);
+		tvExit.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight/15/3);
 		tvExit.setOnClickListener(this);
 		
 		TextView tvValidRemind = (TextView) view.findViewById(R.id.fragment_me_tv_validdateremind);
-		tvValidRemind.setTextSize(0, disPlayHeight/15/3);
+		tvValidRemind.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight/15/3);
 		tvValid = (TextView) view.findViewById(R.id.fragment_me_tv_validdate);
-		tvValid.setTextSize(0, disPlayHeight/15/3);
+		tvValid.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight/15/3);
 		
 		TextView tvVidetoAmount = (TextView) view.findViewById(R.id.fragment_me_tv_vip_videoamountremind);
-		tvVidetoAmount.setTextSize(0, disPlayHeight/15/3);
+		tvVidetoAmount.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight/15/3);
 		tvVideto = (TextView) view.findViewById(R.id.fragment_me_tv_vip_videoamount);
-		tvVideto.setTextSize(0, disPlayHeight/15/3);
+		tvVideto.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight/15/3);
 		
 		// 购买
 		TextView tvBuyTime = (TextView) view.findViewById(R.id.fragment_me_tv_buytime);
-		tvBuyTime.setTextSize(0, disPlayHeight/15/3);
+		tvBuyTime.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight/15/3);
 		layoutList = (LinearLayout)view.findViewById(R.id.fragment_me_layout_list);
 		fixedList = (FixedList) view.findViewById(R.id.fragment_me_list_buy);
 		
 		// QQ群
 		TextView tvQQ = (TextView) view.findViewById(R.id.fragment_me_tv_qq);
-		tvQQ.setTextSize(0, disPlayHeight/15/3);
+		tvQQ.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight/15/3);
 		gridItem = (GridItem) view.findViewById(R.id.fragment_me_gv_qq);
 		
 		// 消息
@@ -181,9 +182,9 @@ public class MeFragment extends Fragment implements View.OnClickListener{
 		layoutMsg.setLayoutParams(linearParams1);
 		layoutMsg.setOnClickListener(this);
 		TextView tvMsg = (TextView) view.findViewById(R.id.fragment_me_tv_msg);
-		tvMsg.setTextSize(0, disPlayHeight/15/3);
+		tvMsg.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight/15/3);
 		tvMsgAmount = (TextView) view.findViewById(R.id.fragment_me_tv_msgamount);
-		tvMsgAmount.setTextSize(0, disPlayHeight/15/4);
+		tvMsgAmount.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight/15/4);
 		tvMsgAmount.setVisibility(View.GONE);
 		
 		// 关于我们
@@ -193,7 +194,7 @@ public class MeFragment extends Fragment implements View.OnClickListener{
 		layoutUS.setLayoutParams(linearParams2);
 		layoutUS.setOnClickListener(this);
 		TextView tvUS = (TextView) view.findViewById(R.id.fragment_me_tv_aboutus);
-		tvUS.setTextSize(0, disPlayHeight/15/3);
+		tvUS.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight/15/3);
 		
 		// 我的订单
 		RelativeLayout layoutOrder = (RelativeLayout) view.findViewById(R.id.fragment_me_layout_order);
@@ -202,7 +203,7 @@ public class MeFragment extends Fragment implements View.OnClickListener{
 		layoutOrder.setLayoutParams(linearParams3);
 		layoutOrder.setOnClickListener(this);
 		TextView tvOrder = (TextView) view.findViewById(R.id.fragment_me_tv_order);
-		tvOrder.setTextSize(0, disPlayHeight/15/3);
+		tvOrder.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight/15/3);
 	}
 		
 	private void initData(){

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -136,7 +137,7 @@ public class ShopFragment extends Fragment implements View.OnClickListener{
 		LinearLayout.LayoutParams linearParams =(LinearLayout.LayoutParams) tvLoadMore.getLayoutParams();
 		linearParams.height = disPlayHeight/15;
 		tvLoadMore.setLayoutParams(linearParams);
-		tvLoadMore.setTextSize(0, disPlayHeight/15/3);
+		tvLoadMore.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight/15/3);
 		tvLoadMore.setOnClickListener(this);
 		tvLoadMore.setVisibility(View.GONE);
 		
@@ -152,9 +153,9 @@ public class ShopFragment extends Fragment implements View.OnClickListener{
 		close.setOnClickListener(this);
 		TextView remind = (TextView) viewWindow.findViewById(R.id.layout_remind_tv_remind);
 		remind.setText("请先登录");
-		remind.setTextSize(0, disPlayHeight/15/2);
+		remind.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight/15/2);
 		TextView button = (TextView) viewWindow.findViewById(R.id.layout_remind_tv_btn);
-		button.setTextSize(0, disPlayHeight/15/3);
+		button.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight/15/3);
 		button.setOnClickListener(this);
 		button.setText("好的");
 	}

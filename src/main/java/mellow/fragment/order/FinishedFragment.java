@@ -11,6 +11,7 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.CharacterStyle;
 import android.text.style.ForegroundColorSpan;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,7 +129,7 @@ public class FinishedFragment extends Fragment implements View.OnClickListener, 
         listView.setOnItemClickListener(this);
 
         tvLoadMore = (TextView) view.findViewById(R.id.fragment_orderstate_tv_loadmore);
-        tvLoadMore.setTextSize(0, (height / 15) / 3);
+        tvLoadMore.setTextSize(TypedValue.COMPLEX_UNIT_PX, (height / 15) / 3);
         tvLoadMore.setVisibility(View.GONE);
         tvLoadMore.setOnClickListener(this);
 
@@ -148,40 +149,40 @@ public class FinishedFragment extends Fragment implements View.OnClickListener, 
         vivThum.setLayoutParams(linearParams);
 
         vtvName = (TextView) vWindow.findViewById(R.id.layout_order_tv_name);
-        vtvName.setTextSize(0, (height / 15) / 2);
+        vtvName.setTextSize(TypedValue.COMPLEX_UNIT_PX, (height / 15) / 2);
 
         vtvPrice = (TextView) vWindow.findViewById(R.id.layout_order_tv_price);
-        vtvPrice.setTextSize(0, (height / 15) / 3);
+        vtvPrice.setTextSize(TypedValue.COMPLEX_UNIT_PX, (height / 15) / 3);
 
         vtvNo = (TextView) vWindow.findViewById(R.id.layout_order_tv_no);
-        vtvNo.setTextSize(0, (height / 15) / 3);
+        vtvNo.setTextSize(TypedValue.COMPLEX_UNIT_PX, (height / 15) / 3);
 
         vtvState = (TextView) vWindow.findViewById(R.id.layout_order_tv_state);
-        vtvState.setTextSize(0, (height / 15) / 3);
+        vtvState.setTextSize(TypedValue.COMPLEX_UNIT_PX, (height / 15) / 3);
 
         vtvDtl = (TextView) vWindow.findViewById(R.id.layout_order_tv_detail);
-        vtvDtl.setTextSize(0, (height / 15) / 3);
+        vtvDtl.setTextSize(TypedValue.COMPLEX_UNIT_PX, (height / 15) / 3);
 
         vtvDtlName = (TextView) vWindow.findViewById(R.id.layout_order_tv_detail_name);
-        vtvDtlName.setTextSize(0, (height / 15) / 3);
+        vtvDtlName.setTextSize(TypedValue.COMPLEX_UNIT_PX, (height / 15) / 3);
 
         vtvDtlAmount = (TextView) vWindow.findViewById(R.id.layout_order_tv_detail_amount);
-        vtvDtlAmount.setTextSize(0, (height / 15) / 3);
+        vtvDtlAmount.setTextSize(TypedValue.COMPLEX_UNIT_PX, (height / 15) / 3);
 
         vtvDtlPostCompany = (TextView) vWindow.findViewById(R.id.layout_order_tv_detail_postcompany);
-        vtvDtlPostCompany.setTextSize(0, (height / 15) / 3);
+        vtvDtlPostCompany.setTextSize(TypedValue.COMPLEX_UNIT_PX, (height / 15) / 3);
 
         vtvDtlPostNo = (TextView) vWindow.findViewById(R.id.layout_order_tv_detail_postno);
-        vtvDtlPostNo.setTextSize(0, (height / 15) / 3);
+        vtvDtlPostNo.setTextSize(TypedValue.COMPLEX_UNIT_PX, (height / 15) / 3);
 
         vtvDtlPostAddress = (TextView) vWindow.findViewById(R.id.layout_order_tv_detail_postaddress);
-        vtvDtlPostAddress.setTextSize(0, (height / 15) / 3);
+        vtvDtlPostAddress.setTextSize(TypedValue.COMPLEX_UNIT_PX, (height / 15) / 3);
 
         vtvDtlDate = (TextView) vWindow.findViewById(R.id.layout_order_tv_detail_date);
-        vtvDtlDate.setTextSize(0, (height / 15) / 3);
+        vtvDtlDate.setTextSize(TypedValue.COMPLEX_UNIT_PX, (height / 15) / 3);
 
         vtvDtlPrice = (TextView) vWindow.findViewById(R.id.layout_order_tv_detail_total);
-        vtvDtlPrice.setTextSize(0, (height / 15) / 2);
+        vtvDtlPrice.setTextSize(TypedValue.COMPLEX_UNIT_PX, (height / 15) / 2);
 
         layoutPay = (LinearLayout) vWindow.findViewById(R.id.layout_order_layout_pay);
         layoutPay.setVisibility(View.GONE);
@@ -190,11 +191,11 @@ public class FinishedFragment extends Fragment implements View.OnClickListener, 
         layoutPay.setLayoutParams(linearParams1);
 
         vtvDtlCancel = (TextView) vWindow.findViewById(R.id.layout_order_tv_cancel);
-        vtvDtlCancel.setTextSize(0, (height / 15) / 2);
+        vtvDtlCancel.setTextSize(TypedValue.COMPLEX_UNIT_PX, (height / 15) / 2);
         vtvDtlCancel.setOnClickListener(this);
 
         vtvDtlPay = (TextView) vWindow.findViewById(R.id.layout_order_tv_pay);
-        vtvDtlPay.setTextSize(0, (height / 15) / 2);
+        vtvDtlPay.setTextSize(TypedValue.COMPLEX_UNIT_PX, (height / 15) / 2);
         vtvDtlPay.setOnClickListener(this);
 
     }

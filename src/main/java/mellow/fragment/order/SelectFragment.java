@@ -3,6 +3,7 @@ package mellow.fragment.order;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,14 +76,14 @@ public class SelectFragment extends Fragment implements View.OnClickListener {
         disPlayHeight = new Tools().getDisplayPxWithoutStateBar(context)[1];
 
         tvFinish = (TextView) view.findViewById(R.id.fragment_orderdirc_tv_finish);
-        tvFinish.setTextSize(0, (disPlayHeight / 13) / 3);
+        tvFinish.setTextSize(TypedValue.COMPLEX_UNIT_PX, (disPlayHeight / 13) / 3);
         LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) tvFinish.getLayoutParams();
         linearParams.height = disPlayHeight / 13;
         tvFinish.setLayoutParams(linearParams);
         tvFinish.setOnClickListener(this);
 
         tvUnfinish = (TextView) view.findViewById(R.id.fragment_orderdirc_tv_unfinish);
-        tvUnfinish.setTextSize(0, (disPlayHeight / 13) / 3);
+        tvUnfinish.setTextSize(TypedValue.COMPLEX_UNIT_PX, (disPlayHeight / 13) / 3);
         LinearLayout.LayoutParams linearParams1 = (LinearLayout.LayoutParams) tvUnfinish.getLayoutParams();
         linearParams1.height = disPlayHeight / 13;
         tvUnfinish.setLayoutParams(linearParams1);
