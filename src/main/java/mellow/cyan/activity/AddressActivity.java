@@ -583,7 +583,7 @@ public class AddressActivity extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.activity_address_iv_close:
-			((Activity) context).finish();
+			finish();
 			break;
 		case R.id.activity_address_layout_city:
 			province = listProvice.get(spProvince.getSelectedItemPosition());
@@ -635,7 +635,7 @@ public class AddressActivity extends Activity implements View.OnClickListener {
 				jsonGood.put("orderID", v.getTag().toString());
 				intent.putExtra("GOOD", jsonGood.toString());
 				context.startActivity(intent);
-				((Activity) context).finish();
+				finish();
 				window.dismiss();
 			} catch (JSONException e) {
 				LogSwitch.e(TAG, "onClick", e);

@@ -97,7 +97,7 @@ public class ClassifyActivity extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.activity_classify_iv_back:
-			((Activity) context).finish();
+			finish();
 			break;
 		case R.id.activity_classify_layout_search:
 			startActivity(new Intent(context, SearchActivity.class));
@@ -113,7 +113,7 @@ public class ClassifyActivity extends Activity implements View.OnClickListener {
 			if (text.equals("好的")) {
 				startActivity(new Intent(context, LoginActivity.class));
 			} else if (text.equals("去购买")) {
-				((Activity) context).finish();
+				finish();
 			}
 			window.dismiss();
 			break;

@@ -1,7 +1,6 @@
 package mellow.cyan.activity;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
@@ -119,7 +118,7 @@ public class LoginActivity extends FragmentActivity implements
 				if (fixedPager.getCurrentItem() != 1) {
 					fixedPager.setCurrentItem(1);
 				} else
-					((Activity) context).finish();
+					finish();
 			}
 		});
 		tvTitle = (TextView) findViewById(R.id.activity_login_tv_title);

@@ -86,7 +86,7 @@ public class MsgActivity extends Activity implements View.OnClickListener {
 		
 		switch (v.getId()) {
 		case R.id.activity_msg_iv_back:
-			((Activity)context).finish();
+			finish();
 			break;
 
 		case R.id.activity_msg_tv_loadmore:
@@ -102,7 +102,7 @@ public class MsgActivity extends Activity implements View.OnClickListener {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode==KeyEvent.KEYCODE_BACK){
-			((Activity)context).finish();
+			finish();
 			return true;
 		}
 		else

@@ -1,7 +1,6 @@
 package mellow.cyan.activity;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -123,7 +122,7 @@ public class OrderActivity extends FragmentActivity{
 						fixedPager.setCurrentItem(1);
 				}
 				else
-					((Activity)context).finish();
+					finish();
 			}
 		});
 		

@@ -52,7 +52,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.activity_pay_iv_back:
-			((Activity) context).finish();
+			finish();
 			break;
 		case R.id.activity_pay_layout_wx:
 			toPay(PayService.WX, UserKey.AddressPayWX);

@@ -183,7 +183,7 @@ public class PlayActivity extends Activity implements OnClickListener, OnSeekBar
 				layoutInfo.setVisibility(View.VISIBLE);
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-				android.widget.RelativeLayout.LayoutParams relativeParams = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
+				RelativeLayout.LayoutParams relativeParams = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
 				relativeParams.width = LayoutParams.MATCH_PARENT;
 				relativeParams.height = LayoutParams.WRAP_CONTENT;
 				videoView.setLayoutParams(relativeParams);
@@ -203,7 +203,7 @@ public class PlayActivity extends Activity implements OnClickListener, OnSeekBar
 		handler.removeCallbacks(runnableLayout);
 		switch (v.getId()) {
 		case R.id.activity_play_iv_back:
-			((Activity) context).finish();
+			finish();
 			break;
 		case R.id.activity_play_iv_volume_reduce:
 			int currenIndex = sbVolume.getProgress() - 1;
@@ -238,7 +238,7 @@ public class PlayActivity extends Activity implements OnClickListener, OnSeekBar
 			break;
 		case R.id.activity_play_iv_tofull:
 			if (isFullScreen) {
-				android.widget.RelativeLayout.LayoutParams relativeParams = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
+				RelativeLayout.LayoutParams relativeParams = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
 				relativeParams.width = LayoutParams.MATCH_PARENT;
 				relativeParams.height = LayoutParams.WRAP_CONTENT;
 				videoView.setLayoutParams(relativeParams);
@@ -252,7 +252,7 @@ public class PlayActivity extends Activity implements OnClickListener, OnSeekBar
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			} else {
-				android.widget.RelativeLayout.LayoutParams relativeParams = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
+				RelativeLayout.LayoutParams relativeParams = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
 				relativeParams.height = LayoutParams.MATCH_PARENT;
 				relativeParams.width = LayoutParams.WRAP_CONTENT;
 				videoView.setLayoutParams(relativeParams);
@@ -316,7 +316,7 @@ public class PlayActivity extends Activity implements OnClickListener, OnSeekBar
 		displayWidth = s[0];
 		disPlayHeight = s[1];
 		layoutTitle = (RelativeLayout) findViewById(R.id.activity_play_layout_title);
-		android.widget.LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) layoutTitle.getLayoutParams();
+		LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) layoutTitle.getLayoutParams();
 		// Bars take 1/15 of the height and their text half that, e.g. 1920 -> 128 px bars with 64
 		// px text.
 		linearParams.height = disPlayHeight / 15;
@@ -326,7 +326,7 @@ public class PlayActivity extends Activity implements OnClickListener, OnSeekBar
 		TextView tvTitle = (TextView) findViewById(R.id.activity_play_tv_title);
 		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight / 15 / 2);
 		layoutVolume = (LinearLayout) findViewById(R.id.activity_play_layout_volume);
-		android.widget.RelativeLayout.LayoutParams relativeParams = (RelativeLayout.LayoutParams) layoutVolume.getLayoutParams();
+		RelativeLayout.LayoutParams relativeParams = (RelativeLayout.LayoutParams) layoutVolume.getLayoutParams();
 		relativeParams.width = displayWidth / 5 * 4;
 		relativeParams.height = disPlayHeight / 15;
 		layoutVolume.setLayoutParams(relativeParams);
@@ -340,7 +340,7 @@ public class PlayActivity extends Activity implements OnClickListener, OnSeekBar
 		sbVolume.setOnSeekBarChangeListener(this);
 		layoutPlay = (LinearLayout) findViewById(R.id.activity_play_layout_control_bottom);
 		layoutPlay.setVisibility(View.GONE);
-		android.widget.RelativeLayout.LayoutParams relativeParams1 = (RelativeLayout.LayoutParams) layoutPlay.getLayoutParams();
+		RelativeLayout.LayoutParams relativeParams1 = (RelativeLayout.LayoutParams) layoutPlay.getLayoutParams();
 		relativeParams1.height = disPlayHeight / 15;
 		layoutPlay.setLayoutParams(relativeParams1);
 		ivPlay = (ImageView) findViewById(R.id.activity_play_iv_play);
@@ -360,7 +360,7 @@ public class PlayActivity extends Activity implements OnClickListener, OnSeekBar
 		ivLoading = (ImageView) findViewById(R.id.activity_play_iv_loading);
 		ivLoading.startAnimation(new VideoTools().getRotateAnim(context));
 		layoutVideo = (RelativeLayout) findViewById(R.id.activity_play_layout_video);
-		android.widget.LinearLayout.LayoutParams linearParams1 = (LinearLayout.LayoutParams) layoutVideo.getLayoutParams();
+		LinearLayout.LayoutParams linearParams1 = (LinearLayout.LayoutParams) layoutVideo.getLayoutParams();
 		linearParams1.height = displayWidth / 16 * 10;
 		layoutVideo.setLayoutParams(linearParams1);
 		videoView = (VideoView) findViewById(R.id.activity_play_vv);

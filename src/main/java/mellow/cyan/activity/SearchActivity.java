@@ -122,7 +122,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.activity_search_iv_back:
-			((Activity) context).finish();
+			finish();
 			break;
 		case R.id.activity_search_tv_clear:
 			jsonList = new JSONObject();

@@ -70,7 +70,7 @@ public class WebActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				((Activity) context).finish();
+				finish();
 			}
 		});
 		tvTitle = (TextView) findViewById(R.id.activity_us_tv_title);

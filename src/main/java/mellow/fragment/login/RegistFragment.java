@@ -191,7 +191,7 @@ public class RegistFragment extends Fragment implements View.OnClickListener {
 		TextView tvLogin = (TextView) view
 				.findViewById(R.id.fragment_regist_tv_regist);
 		tvLogin.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight / 15 / 2);
-		android.widget.RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tvLogin
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tvLogin
 				.getLayoutParams();
 		params.width = displayWidth / 2;
 		params.height = disPlayHeight / 14;

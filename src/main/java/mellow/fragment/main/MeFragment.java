@@ -305,7 +305,7 @@ public class MeFragment extends Fragment implements View.OnClickListener{
 						JSONObject tempObject = array.optJSONObject(0);
 						Iterator<String> iterator = tempObject.keys();
 						while (iterator.hasNext()) {
-							String string = (String) iterator.next();
+							String string = iterator.next();
 							objectUser.put(string, tempObject.opt(string));
 						}
 						objectUser.put("isLogined", true);

@@ -47,7 +47,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UnfinishedFragment extends Fragment implements
-		android.view.View.OnClickListener, AdapterView.OnItemClickListener {
+		View.OnClickListener, AdapterView.OnItemClickListener {
 	
 	private final String TAG = getClass().getSimpleName();
 	
@@ -187,7 +187,7 @@ public class UnfinishedFragment extends Fragment implements
 		wDetail.setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));
 
 		vivThum = (ImageView) vDetail.findViewById(R.id.layout_order_iv_logo);
-		LinearLayout.LayoutParams linearParams = (android.widget.LinearLayout.LayoutParams) vivThum
+		LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) vivThum
 				.getLayoutParams();
 		linearParams.width = width / 9 * 4;
 		linearParams.height = width / 9 * 4 / 16 * 10;
@@ -227,7 +227,7 @@ public class UnfinishedFragment extends Fragment implements
 		vtvDtlPrice.setTextSize(TypedValue.COMPLEX_UNIT_PX, height / 15 / 2);
 		layoutPay = (LinearLayout) vDetail
 				.findViewById(R.id.layout_order_layout_pay);
-		LinearLayout.LayoutParams layoutParams = (android.widget.LinearLayout.LayoutParams) layoutPay
+		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) layoutPay
 				.getLayoutParams();
 		layoutParams.height = height / 12;
 		layoutPay.setLayoutParams(layoutParams);
@@ -251,7 +251,7 @@ public class UnfinishedFragment extends Fragment implements
 
 		LinearLayout layoutParent = (LinearLayout) vDelete
 				.findViewById(R.id.layout_delete_layout_parent);
-		LinearLayout.LayoutParams parentParams = (android.widget.LinearLayout.LayoutParams) layoutParent
+		LinearLayout.LayoutParams parentParams = (LinearLayout.LayoutParams) layoutParent
 				.getLayoutParams();
 		parentParams.width = width / 4 * 3;
 		layoutParent.setLayoutParams(parentParams);
@@ -262,7 +262,7 @@ public class UnfinishedFragment extends Fragment implements
 
 		LinearLayout layoutButton = (LinearLayout) vDelete
 				.findViewById(R.id.layout_delete_layout_button);
-		LinearLayout.LayoutParams buttonParams = (android.widget.LinearLayout.LayoutParams) layoutButton
+		LinearLayout.LayoutParams buttonParams = (LinearLayout.LayoutParams) layoutButton
 				.getLayoutParams();
 		buttonParams.height = height / 13;
 		layoutButton.setLayoutParams(buttonParams);
