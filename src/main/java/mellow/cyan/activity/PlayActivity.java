@@ -128,10 +128,8 @@ public class PlayActivity extends Activity implements OnClickListener, OnSeekBar
 		LogSwitch.v(TAG, "onCreate", null);
 		// The translucent status and navigation flags need API 19.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			int flagStatus = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
-			getWindow().addFlags(flagStatus);
-			int flagNavigation = WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
-			getWindow().addFlags(flagNavigation);
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 		}
 		LibsChecker.checkVitamioLibs(this);
 		setContentView(R.layout.activity_play);

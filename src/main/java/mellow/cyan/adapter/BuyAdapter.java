@@ -204,13 +204,12 @@ public class BuyAdapter extends BaseAdapter {
 				}else{
 					try {
 						Intent intent = new Intent(context, AddressActivity.class);
-						// This is the same object as the array entry, so "Amount" is also
-						// written into the adapter's data.
-						JSONObject objectGood = object;
+						// object is the array entry itself, so "Amount" is also written into
+						// the adapter's data.
 						// The amount sent is the field's text rather than amount[], so
 						// hand-typed input is passed on as is.
-						objectGood.put("Amount", etAmount.getText().toString());
-						intent.putExtra("GOOD", objectGood.toString());
+						object.put("Amount", etAmount.getText().toString());
+						intent.putExtra("GOOD", object.toString());
 						context.startActivity(intent);
 					} catch (JSONException e) {
 						LogSwitch.e(TAG, "onClick", e);

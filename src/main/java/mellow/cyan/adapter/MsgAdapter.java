@@ -32,7 +32,6 @@ public class MsgAdapter extends BaseAdapter {
 	private int height;
 
 	public MsgAdapter(Context context, JSONArray array) {
-		getClass().getSimpleName();
 		this.array = array;
 		layoutInflater = LayoutInflater.from(context);
 		// 屏幕宽高

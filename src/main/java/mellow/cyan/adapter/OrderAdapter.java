@@ -69,7 +69,6 @@ public class OrderAdapter extends BaseAdapter {
 	 *            服务器返回的JSONArray
 	 */
 	public OrderAdapter(Context context, JSONArray array) {
-		getClass().getSimpleName();
 		this.context = context;
 		displaySize = new Tools().getDisplayPxWithoutStateBar(context);
 		// The second entry is replaced by a 16:10 height from the width. For example, 1080 gives

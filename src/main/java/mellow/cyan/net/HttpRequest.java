@@ -164,8 +164,7 @@ public class HttpRequest {
 		// The folder path is worked out once per instance, and only while external storage is
 		// mounted.
 		if (sdPath == null) {
-			String sdState = Environment.MEDIA_MOUNTED;
-			if (Environment.getExternalStorageState().equals(sdState)) {
+			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				sdPath = Environment.getExternalStorageDirectory().toString();
 				sdPath = sdPath + "/" + context.getPackageName() + "/img/";
 				File imageFolder = new File(sdPath);

@@ -33,8 +33,7 @@ public class VideoTools {
 	public Drawable getLocalImage(Context context, String imgUrl) {
 		LogSwitch.v(TAG, "getLocalImage", "imgUrl=" + imgUrl);
 		Drawable result = null;
-		String sdState = Environment.MEDIA_MOUNTED;
-		if (Environment.getExternalStorageState().equals(sdState)) {
+		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			String path = Environment.getExternalStorageDirectory().getPath();
 			Resources res = context.getResources();
 			// The name after the last "/" (if any), so ".../pkg/img/" + "a.png" matches the path
@@ -97,8 +96,7 @@ public class VideoTools {
 	public Animation getRotateAnim(Context context) {
 		Animation animationRotate = AnimationUtils.loadAnimation(context,
 				R.anim.sw_rotate);
-		LinearInterpolator lin = new LinearInterpolator();
-		animationRotate.setInterpolator(lin);
+		animationRotate.setInterpolator(new LinearInterpolator());
 		return animationRotate;
 	}
 
@@ -142,7 +140,6 @@ public class VideoTools {
 			LogSwitch.v(TAG, "compressBitmap",
 					"Compressing=" + baos.toByteArray().length);
 			if (quality <= 0) {
-				quality = quality + offset - offset / 2 - 10;
 				break;
 			}
 		}

@@ -317,8 +317,6 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         });
         final ImageView ivFreePlay = (ImageView) view.findViewById(R.id.fragment_main_iv_playfree);
         ivFreePlay.setOnClickListener(this);
-        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) ivFreePlay.getLayoutParams();
-        ivFreePlay.setOnClickListener(this);
         pointerFree = (LinearLayout) view.findViewById(R.id.fragment_main_layout_pointer_freevideo);
         final LinearLayout layoutVIPTitle = (LinearLayout) view.findViewById(R.id.fragment_main_layout_viptitle);
         linearParams = (LinearLayout.LayoutParams) layoutVIPTitle.getLayoutParams();

@@ -184,7 +184,7 @@ public class ShopFragment extends Fragment implements View.OnClickListener{
 	private void getListInfo(){
 		tvLoadMore.setVisibility(View.GONE);
 		String address = "http://203.0.113.10/Handler/Ashx_Product.ashx?action=GetList";
-		pageLabel[0] = ++pageLabel[0];
+		pageLabel[0]++;
 		address += "&pageno="+pageLabel[0];
 		address += "&pageSize="+10;
 		address += "&name=";// 搜索信息：为空值

@@ -402,8 +402,7 @@ public class UnfinishedFragment extends Fragment implements
 			urlList.add(o.optString("imagurl"));
 		}
 
-		HttpRequest httpRequest2 = new HttpRequest(context);
-		httpRequest2.downLoadFile(urlList, 0, new HttpResult() {
+		new HttpRequest(context).downLoadFile(urlList, 0, new HttpResult() {
 
 			@Override
 			public void result(int type, String result) {
