@@ -83,7 +83,7 @@ public class AddressActivity extends Activity implements View.OnClickListener {
      * different parents (市中区 is an area of more than one city), so only a position, not a name,
      * identifies one entry.
      */
-    private List<String> listProvice;
+    private List<String> listProvince;
     private List<String> listCity;
     private List<String> listArea;
     private int disPlayHeight;
@@ -586,7 +586,7 @@ public class AddressActivity extends Activity implements View.OnClickListener {
 			finish();
 			break;
 		case R.id.activity_address_layout_city:
-			province = listProvice.get(spProvince.getSelectedItemPosition());
+			province = listProvince.get(spProvince.getSelectedItemPosition());
 			break;
 		case R.id.activity_address_layout_area:
 			city = listCity.get(spCity.getSelectedItemPosition());
@@ -658,25 +658,25 @@ public class AddressActivity extends Activity implements View.OnClickListener {
 		ImageView ivExit = (ImageView) findViewById(R.id.activity_address_iv_close);
 		ivExit.setOnClickListener(this);
 
-		TextView tvAdressMind = (TextView) findViewById(R.id.activity_address_tv_addressmind);
-		tvAdressMind.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight / 15 / 3);
+		TextView tvAddressMind = (TextView) findViewById(R.id.activity_address_tv_addressmind);
+		tvAddressMind.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight / 15 / 3);
 
-		RelativeLayout layoutProvice = (RelativeLayout) findViewById(R.id.activity_address_layout_province);
-		layoutProvice.setOnClickListener(this);
-		TextView tvProvice = (TextView) findViewById(R.id.activity_address_tv_province);
-		tvProvice.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight / 15 / 3);
+		RelativeLayout layoutProvince = (RelativeLayout) findViewById(R.id.activity_address_layout_province);
+		layoutProvince.setOnClickListener(this);
+		TextView tvProvince = (TextView) findViewById(R.id.activity_address_tv_province);
+		tvProvince.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight / 15 / 3);
 		spProvince = (Spinner) findViewById(R.id.activity_address_sp_province);
 		spProvince.setAdapter(new ArrayAdapter<String>(context, R.layout.layout_address, getList(0, null, null)));
 		spProvince.setSelection(0, false);
 		spProvince.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				if (listProvice != null && !listProvice.isEmpty()) {
-					province = (String) listProvice.get(position);
+				if (listProvince != null && !listProvince.isEmpty()) {
+					province = listProvince.get(position);
 					if (province.equals("请选择")) {
 						province = "";
 					}
-					spCity.setAdapter(new ArrayAdapter<String>(context, R.layout.layout_address, getList(1, listProvice.get(position), city)));
+					spCity.setAdapter(new ArrayAdapter<String>(context, R.layout.layout_address, getList(1, listProvince.get(position), city)));
 				}
 			}
 
@@ -699,7 +699,7 @@ public class AddressActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				if (listCity != null && !listCity.isEmpty()) {
-					city = (String) listCity.get(position);
+					city = listCity.get(position);
 					if (city.equals("请选择")) {
 						city = "";
 					}
@@ -725,7 +725,7 @@ public class AddressActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				if (listArea != null && !listArea.isEmpty()) {
-					area = (String) listArea.get(position);
+					area = listArea.get(position);
 					if (area.equals("请选择")) {
 						area = "";
 					}
@@ -777,7 +777,7 @@ public class AddressActivity extends Activity implements View.OnClickListener {
 		tvButton.setEnabled(false);
 	}
 
-	private List<String> getList(int mode, String provice, String city) {
+	private List<String> getList(int mode, String province, String city) {
 		List<String> list = new ArrayList<String>();
 		if (arrayAddress == null) {
 			try {
@@ -790,11 +790,11 @@ public class AddressActivity extends Activity implements View.OnClickListener {
 			for (int i = 0; i < arrayAddress.length(); i++) {
 				list.add(arrayAddress.optJSONObject(i).optString("name"));
 			}
-			listProvice = list;
+			listProvince = list;
 		} else if (mode == 1) {
 			JSONArray arrayCity = null;
 			for (int i = 0; i < arrayAddress.length(); i++) {
-				if (arrayAddress.optJSONObject(i).optString("name").equals(provice)) {
+				if (arrayAddress.optJSONObject(i).optString("name").equals(province)) {
 					arrayCity = arrayAddress.optJSONObject(i).optJSONArray("city");
 					break;
 				}
@@ -806,7 +806,7 @@ public class AddressActivity extends Activity implements View.OnClickListener {
 		} else if (mode == 2) {
 			JSONArray arrayCity = null;
 			for (int i = 0; i < arrayAddress.length(); i++) {
-				if (arrayAddress.optJSONObject(i).optString("name").equals(provice)) {
+				if (arrayAddress.optJSONObject(i).optString("name").equals(province)) {
 					arrayCity = arrayAddress.optJSONObject(i).optJSONArray("city");
 					break;
 				}

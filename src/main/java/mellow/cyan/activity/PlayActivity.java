@@ -204,14 +204,14 @@ public class PlayActivity extends Activity implements OnClickListener, OnSeekBar
 			finish();
 			break;
 		case R.id.activity_play_iv_volume_reduce:
-			int currenIndex = sbVolume.getProgress() - 1;
-			sbVolume.setProgress(currenIndex);
-			audioManager.setStreamVolume(streamType, currenIndex, flags);
+			int currentIndex = sbVolume.getProgress() - 1;
+			sbVolume.setProgress(currentIndex);
+			audioManager.setStreamVolume(streamType, currentIndex, flags);
 			break;
 		case R.id.activity_play_iv_volume_add:
-			currenIndex = sbVolume.getProgress() + 1;
-			sbVolume.setProgress(currenIndex);
-			audioManager.setStreamVolume(streamType, currenIndex, flags);
+			currentIndex = sbVolume.getProgress() + 1;
+			sbVolume.setProgress(currentIndex);
+			audioManager.setStreamVolume(streamType, currentIndex, flags);
 			break;
 		case R.id.activity_play_iv_play:
 			// The tag holds the play state as a Boolean. It is false until onPrepared sets it

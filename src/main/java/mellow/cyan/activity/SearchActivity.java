@@ -96,9 +96,9 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 		TextView tvTitle = (TextView) findViewById(R.id.activity_search_tv_title);
 		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight / 15 / 2);
 
-		TextView tvCancle = (TextView) findViewById(R.id.activity_search_tv_clear);
-		tvCancle.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight / 15 / 3);
-		tvCancle.setOnClickListener(this);
+		TextView tvClear = (TextView) findViewById(R.id.activity_search_tv_clear);
+		tvClear.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight / 15 / 3);
+		tvClear.setOnClickListener(this);
 
 		LinearLayout layoutSearch = (LinearLayout) findViewById(R.id.activity_search_layout_search);
 		LinearLayout.LayoutParams linearParams1 = (LinearLayout.LayoutParams) layoutSearch.getLayoutParams();

@@ -78,9 +78,9 @@ public class MsgAdapter extends BaseAdapter {
 			holder.tvContent.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 					(height / 15) / 3);
 			
-			holder.tvData = (TextView) convertView
+			holder.tvDate = (TextView) convertView
 					.findViewById(R.id.item_msg_tv_date);
-			holder.tvData.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+			holder.tvDate.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 					(height / 15) / 3);
 			
 			
@@ -112,12 +112,12 @@ public class MsgAdapter extends BaseAdapter {
 		// Every notice gets the same fixed title.
 		holder.tvTitle.setText("来自千变的通知");
 		holder.tvContent.setText(json.optString("content"));
-		holder.tvData.setText(json.optString("addtime"));
+		holder.tvDate.setText(json.optString("addtime"));
 		return convertView;
 	}
 
 	private class ViewHolder {
-		private TextView tvTitle, tvContent, tvData;
+		private TextView tvTitle, tvContent, tvDate;
 		private ImageView ivRemind;
 	}
 }

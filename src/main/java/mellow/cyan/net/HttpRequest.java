@@ -183,8 +183,8 @@ public class HttpRequest {
 					// "a.png".
 					int start = address.get(index).lastIndexOf("/") + 1;
 					int end = address.get(index).length();
-					String appName = address.get(index).substring(start, end);
-					fileSave = new File(sdPath + appName);
+					String fileName = address.get(index).substring(start, end);
+					fileSave = new File(sdPath + fileName);
 					// An existing file is skipped without an HTTP_DONE message, and the next index
 					// follows.
 					if (fileSave.exists()) {

@@ -94,7 +94,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 			} else if (pwd.length() == 0) {
 				ToastUtil.show(context, "请输入您的登入密码");
 			} else {
-				getListInfo(account, pwd);
+				loginUser(account, pwd);
 			}
 			break;
 		default:
@@ -200,7 +200,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 	/**
 	 * 登录
 	 * */
-	private void getListInfo(final String account, final String pwd) {
+	private void loginUser(final String account, final String pwd) {
 		String url = "http://203.0.113.10/Handler/Ashx_User.ashx?action=Login";
 		url = url + "&mobile=" + Uri.encode(account);
 		url = url + "&password=" + Uri.encode(pwd);

@@ -113,7 +113,7 @@ public class PwdFragment extends Fragment implements View.OnClickListener {
 			} else if (pwd.length() < 4) {
 				ToastUtil.show(context, "密码长度太短");
 			} else {
-				registUser(account, pwd, security);
+				resetPassword(account, pwd, security);
 			}
 			break;
 		default:
@@ -238,7 +238,7 @@ public class PwdFragment extends Fragment implements View.OnClickListener {
 	/**
 	 * 重置密码
 	 * */
-	private void registUser(final String mobile, final String pwd, String security) {
+	private void resetPassword(final String mobile, final String pwd, String security) {
 		String url = "http://203.0.113.10/Handler/Ashx_User.ashx?action=UpdatePassword";
 		url = url + "&mobile=" + Uri.encode(mobile);
 		url = url + "&passWord=" + Uri.encode(pwd);

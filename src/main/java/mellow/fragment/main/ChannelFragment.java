@@ -425,8 +425,8 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
 			}
 		});
 	}
-	private void noteRefreshState(int postion) {
-		functionState[postion] = true;
+	private void noteRefreshState(int position) {
+		functionState[position] = true;
 		boolean isSuccess = true;
 		for (int i = 0; i < functionState.length; i++) {
 			if (isSuccess && functionState[i]) {

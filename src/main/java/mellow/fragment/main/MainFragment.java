@@ -55,7 +55,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
     private PagerView scrollView;
     private LinearLayout pointerAdvert, pointerFree;
-    private FixedPager pagerAdert, pagerFree;
+    private FixedPager pagerAdvert, pagerFree;
     private ImageView ivPointerAdvert, ivPointerFree;
     private GridItem gridItemVIP, gridItemHot;
 
@@ -107,11 +107,11 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             LogSwitch.v(TAG, "handleMessage", "-----------");
             if (msg.what == 0) {
                 // Returns the currently selected page.  0-based.
-                int index = pagerAdert.getCurrentItem();
+                int index = pagerAdvert.getCurrentItem();
                 // Returns the number of views this view has attached to it.
-                int size = pagerAdert.getChildCount();
+                int size = pagerAdvert.getChildCount();
                 if (size > 0) {
-                    pagerAdert.setCurrentItem((index + 1) % size);
+                    pagerAdvert.setCurrentItem((index + 1) % size);
                 }
             } else if (msg.what == 1) {
                 int index = pagerFree.getCurrentItem();
@@ -141,8 +141,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     public void onPause() {
         LogSwitch.v(TAG, "onPause", null);
         super.onPause();
-        if (pagerAdert.getAdapter() != null) {
-            ((AdvertAdapter) pagerAdert.getAdapter()).releaseMemory();
+        if (pagerAdvert.getAdapter() != null) {
+            ((AdvertAdapter) pagerAdvert.getAdapter()).releaseMemory();
         }
         if (pagerFree.getAdapter() != null) {
             ((FreeAdapter) pagerFree.getAdapter()).releaseMemory();
@@ -248,8 +248,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         linearParams.height = displayWidth / 16 * 5;
         layoutAdvert.setLayoutParams(linearParams);
         pointerAdvert = (LinearLayout) view.findViewById(R.id.fragment_main_layout_pointer_advert);
-        pagerAdert = (FixedPager) view.findViewById(R.id.fragment_main_vp_advert);
-        pagerAdert.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        pagerAdvert = (FixedPager) view.findViewById(R.id.fragment_main_vp_advert);
+        pagerAdvert.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageSelected(int index) {
@@ -489,7 +489,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                         LogSwitch.e(TAG, "result", e);
                     }
                     if (object != null && object.optString("status").equals("1")) {
-                        getVideotInfo(object);
+                        getVideoInfo(object);
                     }
                 }
             }
@@ -508,7 +508,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 if (state == HttpRequest.HTTP_LOADDONE) {
                     if (address.size() > 1) {
                         pointerAdvert.removeAllViews();
-                        pagerAdert.setScrollEnabled(true);
+                        pagerAdvert.setScrollEnabled(true);
                         for (int i = 0; i < address.size(); i++) {
                             final ImageView iv = new ImageView(context);
                             iv.setLayoutParams(new ViewGroup.LayoutParams(30, 30));
@@ -521,17 +521,17 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                             }
                         }
                     } else {
-                        pagerAdert.setScrollEnabled(false);
+                        pagerAdvert.setScrollEnabled(false);
                     }
-                    pagerAdert.setAdapter(new AdvertAdapter(context, array));
-                    pagerAdert.setOffscreenPageLimit(address.size());
+                    pagerAdvert.setAdapter(new AdvertAdapter(context, array));
+                    pagerAdvert.setOffscreenPageLimit(address.size());
                     handler.post(runnableAdvert);
                 }
             }
         });
     }
 
-    private void getVideotInfo(JSONObject object) {
+    private void getVideoInfo(JSONObject object) {
         JSONArray arrayFree = object.optJSONArray("List1");
         //Бесплатное видео получаем
         getFreeInfo(arrayFree);

@@ -48,7 +48,7 @@ public class MeFragment extends Fragment implements View.OnClickListener{
 	private GridItem gridItem;
 	private FixedList fixedList;
 	private ServiceAdapter serviceAdapter;
-	private TextView tvMsgAmount,tvAccount,tvValid,tvVideto,tvExit;
+	private TextView tvMsgAmount,tvAccount,tvValid,tvVideo,tvExit;
 	private RefreshData refreshData;
 	private JSONObject objectUser;
 	private int disPlayHeight;
@@ -159,10 +159,10 @@ public class MeFragment extends Fragment implements View.OnClickListener{
 		tvValid = (TextView) view.findViewById(R.id.fragment_me_tv_validdate);
 		tvValid.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight/15/3);
 		
-		TextView tvVidetoAmount = (TextView) view.findViewById(R.id.fragment_me_tv_vip_videoamountremind);
-		tvVidetoAmount.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight/15/3);
-		tvVideto = (TextView) view.findViewById(R.id.fragment_me_tv_vip_videoamount);
-		tvVideto.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight/15/3);
+		TextView tvVideoAmount = (TextView) view.findViewById(R.id.fragment_me_tv_vip_videoamountremind);
+		tvVideoAmount.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight/15/3);
+		tvVideo = (TextView) view.findViewById(R.id.fragment_me_tv_vip_videoamount);
+		tvVideo.setTextSize(TypedValue.COMPLEX_UNIT_PX, disPlayHeight/15/3);
 		
 		// 购买
 		TextView tvBuyTime = (TextView) view.findViewById(R.id.fragment_me_tv_buytime);
@@ -339,7 +339,7 @@ public class MeFragment extends Fragment implements View.OnClickListener{
 		if (objectUser!=null&&objectUser.optBoolean("isLogined")) {
 			tvAccount.setText(objectUser.optString("mobile"));
 			tvValid.setText(objectUser.optString("vipTime"));
-			tvVideto.setText(objectUser.optString("playerNum"));
+			tvVideo.setText(objectUser.optString("playerNum"));
 			tvExit.setText("退出当前账号");
 			if (serviceAdapter != null) {
 				serviceAdapter.haveLogin = true;
@@ -347,7 +347,7 @@ public class MeFragment extends Fragment implements View.OnClickListener{
 		}else {
 			tvAccount.setText("");
 			tvValid.setText("");
-			tvVideto.setText("");
+			tvVideo.setText("");
 			tvExit.setText("登录");
 			if (serviceAdapter != null) {
 				serviceAdapter.haveLogin = false;

@@ -256,9 +256,9 @@ public class UnfinishedFragment extends Fragment implements
 		parentParams.width = width / 4 * 3;
 		layoutParent.setLayoutParams(parentParams);
 
-		TextView vivRemind = (TextView) vDelete
+		TextView vtvRemind = (TextView) vDelete
 				.findViewById(R.id.layout_delete_remind);
-		vivRemind.setTextSize(TypedValue.COMPLEX_UNIT_PX, height / 15 / 2);
+		vtvRemind.setTextSize(TypedValue.COMPLEX_UNIT_PX, height / 15 / 2);
 
 		LinearLayout layoutButton = (LinearLayout) vDelete
 				.findViewById(R.id.layout_delete_layout_button);
@@ -267,14 +267,14 @@ public class UnfinishedFragment extends Fragment implements
 		buttonParams.height = height / 13;
 		layoutButton.setLayoutParams(buttonParams);
 
-		TextView vivCancle = (TextView) vDelete
+		TextView vtvCancel = (TextView) vDelete
 				.findViewById(R.id.layout_delete_tv_cancel);
-		vivCancle.setTextSize(TypedValue.COMPLEX_UNIT_PX, height / 15 / 2);
-		vivCancle.setOnClickListener(this);
-		TextView vivSure = (TextView) vDelete
+		vtvCancel.setTextSize(TypedValue.COMPLEX_UNIT_PX, height / 15 / 2);
+		vtvCancel.setOnClickListener(this);
+		TextView vtvSure = (TextView) vDelete
 				.findViewById(R.id.layout_delete_tv_sure);
-		vivSure.setTextSize(TypedValue.COMPLEX_UNIT_PX, height / 15 / 2);
-		vivSure.setOnClickListener(this);
+		vtvSure.setTextSize(TypedValue.COMPLEX_UNIT_PX, height / 15 / 2);
+		vtvSure.setOnClickListener(this);
 	}
 
 	private void initData() {
