@@ -836,8 +836,7 @@ public class AddressActivity extends Activity implements View.OnClickListener {
 		jsonGood = new JSONObject(getIntent().getStringExtra("GOOD"));
 		JSONObject objectUser = new JSONObject(strUser);
 
-		final String address = new StringBuilder("").append(province).append("省").append(city).append("市").append(area).append(detail).append("(电话:").append(mobile).append(")")
-				.toString();
+		final String address = province + "省" + city + "市" + area + detail + "(电话:" + mobile + ")";
 		String url = "http://203.0.113.10/Handler/Ashx_Product.ashx?action=Payment";
 		url += "&OrderType=1";
 		url += "&mobile=" + objectUser.optString("mobile");

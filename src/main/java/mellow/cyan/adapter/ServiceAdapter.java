@@ -117,8 +117,7 @@ public class ServiceAdapter extends BaseAdapter {
 						public void onClick(View v) {
 							if (selectAmount[position] > 1) {
 								selectAmount[position] -= 1;
-								etTime.setText(new StringBuilder().append(
-										selectAmount[position]).toString());
+								etTime.setText(selectAmount[position] + "");
 							}
 						}
 					});
@@ -129,8 +128,7 @@ public class ServiceAdapter extends BaseAdapter {
 						public void onClick(View v) {
 							if (selectAmount[position] < 99) {
 								selectAmount[position] += 1;
-								etTime.setText(new StringBuilder().append(
-										selectAmount[position]).toString());
+								etTime.setText(selectAmount[position] + "");
 							}
 						}
 					});
@@ -210,8 +208,7 @@ public class ServiceAdapter extends BaseAdapter {
 		String content2 = content1.substring(content1.indexOf("/") + 1,
 				content1.length());
 		holder.tvName.setText(highlight(content1, content2));
-		holder.etTime.setText(new StringBuilder().append(selectAmount[position])
-				.toString());
+		holder.etTime.setText(selectAmount[position] + "");
 
 		return convertView;
 	}

@@ -77,7 +77,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     private Runnable runnableAdvert = new Runnable() {
 
         public void run() {
-            //postDelayed этот метод сам используется для повторения таймера
+            // postDelayed 让这个 Runnable 自己重复执行, 成为定时器
             // Queues the Runnable to be executed after a delay of delayMillis milliseconds
             handler.postDelayed(this, cycleTime);
             handler.sendEmptyMessage(0);
@@ -184,14 +184,12 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 if (arrayFree != null) {
                     final JSONObject info = arrayFree.optJSONObject(pagerFree.getCurrentItem());
 
-                    String address = new StringBuilder("http://203.0.113.10/Handler/Ashx_Video.ashx?action=Play")
-                            .append("&vid=")//&vid= 编号视频
-                            .append(info.optString("vid"))
-                            .toString();
+                    String address = "http://203.0.113.10/Handler/Ashx_Video.ashx?action=Play"
+                            + "&vid=" + info.optString("vid");//&vid= 编号视频
                     if (objectUser == null) {
-                        address = address.concat("&uid=0");
+                        address += "&uid=0";
                     } else {
-                        address = address.concat("&uid=").concat(objectUser.optString("uid", "0"));
+                        address += "&uid=" + objectUser.optString("uid", "0");
                     }
                     if (httpRequest != null) {
                         httpRequest.destroy();
@@ -334,7 +332,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         window.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
         window.setContentView(viewWindow);
         window.setBackgroundDrawable(new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), R.color.black_trans)));
-        // Устанавливает, могут ли быть выключены всплывающие окна путем нажатия вне его.
+        // 设置点击popup以外的区域是否关闭popup
         window.setOutsideTouchable(false);
         close = (ImageView) viewWindow.findViewById(R.id.layout_remind_iv_close);
         close.setOnClickListener(this);
@@ -356,11 +354,9 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 } else {
                     if (arrayVip != null) {
                         final JSONObject info = arrayVip.optJSONObject(index);
-                        String address = new StringBuilder("http://203.0.113.10/Handler/Ashx_Video.ashx?action=Play")
-                                .append("&vid=")//&vid= код видео
-                                .append(info.optString("vid"))
-                                .toString();
-                        address = address.concat("&uid=").concat(objectUser.optString("uid", "0"));
+                        String address = "http://203.0.113.10/Handler/Ashx_Video.ashx?action=Play"
+                                + "&vid=" + info.optString("vid");//&vid= 编号视频
+                        address += "&uid=" + objectUser.optString("uid", "0");
                         if (httpRequest != null) {
                             httpRequest.destroy();
                         }
@@ -415,11 +411,9 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 } else {
                     if (arrayHot != null) {
                         final JSONObject info = arrayHot.optJSONObject(index);
-                        String address = new StringBuilder("http://203.0.113.10/Handler/Ashx_Video.ashx?action=Play")
-                                .append("&vid=")
-                                .append(info.optString("vid"))
-                                .toString();
-                        address = address.concat("&uid=").concat(objectUser.optString("uid", "0"));
+                        String address = "http://203.0.113.10/Handler/Ashx_Video.ashx?action=Play"
+                                + "&vid=" + info.optString("vid");
+                        address += "&uid=" + objectUser.optString("uid", "0");
                         if (httpRequest != null) {
                             httpRequest.destroy();
                         }
@@ -456,7 +450,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
     private void initData() {
         httpRequest = new HttpRequest(context);
-        // Получить главную страницу рекламы
+        // 获取首页广告
         final String addressAdvert = "http://203.0.113.10/Handler/Ashx_advert.ashx?action=GetList";
         new HttpRequest(context).doSend(addressAdvert, new HttpResult() {
 
@@ -533,11 +527,11 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
     private void getVideoInfo(JSONObject object) {
         JSONArray arrayFree = object.optJSONArray("List1");
-        //Бесплатное видео получаем
+        // 获取免费视频
         getFreeInfo(arrayFree);
         JSONArray arrayVip = object.optJSONArray("List2");
         getVipInfo(arrayVip);
-        //Горячие предложения ""
+        // 热门视频
         JSONArray arrayHot = object.optJSONArray("List3");
         getHotInfo(arrayHot);
     }
