@@ -49,7 +49,7 @@ public class ClassifyActivity extends Activity implements View.OnClickListener {
 	private GridItem gridVideo, gridLabel;
 	private int[] pageLabel = new int[2];
 	private View vLastLabel, vWindow, vParent;
-	private int disPlayHeight, idActivity;
+	private int disPlayHeight, level;
 	private JSONObject objectUser;
 	private String pidVideo = "";
 	private TextView tvLoadMore, tvRemind, tvButton;
@@ -253,8 +253,8 @@ public class ClassifyActivity extends Activity implements View.OnClickListener {
 		tvLoadMore.setOnClickListener(this);
 		tvLoadMore.setVisibility(View.GONE);
 
-		idActivity = getIntent().getIntExtra("LEVEL", 0);
-		tvTitle.setText(getResources().getStringArray(R.array.levelvideo)[idActivity]);
+		level = getIntent().getIntExtra("LEVEL", 0);
+		tvTitle.setText(getResources().getStringArray(R.array.levelvideo)[level]);
 		getVideoListInfo(pidVideo);
 	}
 
@@ -275,7 +275,7 @@ public class ClassifyActivity extends Activity implements View.OnClickListener {
 	private void getVideoListInfo(String id) {
 		tvLoadMore.setVisibility(View.GONE);
 		String url = "http://203.0.113.10/Handler/Ashx_Video.ashx?action=" + "ChannelMore";
-		url += "&cid=" + idActivity;
+		url += "&cid=" + level;
 		url += "&pid=" + id;
 		url += "&pageno=" + (++pageLabel[0]);
 		url += "&pageSize=" + 10;

@@ -90,11 +90,11 @@ public class PlayActivity extends Activity implements OnClickListener, OnSeekBar
 				// If the player call throws, the ticker stops itself rather than failing every
 				// second.
 				try {
-					long l = mediaPlayer.getCurrentPosition();
-					tvStartTime.setText(formatTime.format(l));
+					long position = mediaPlayer.getCurrentPosition();
+					tvStartTime.setText(formatTime.format(position));
 					// Progress is in milliseconds, matching the max set from getDuration() in
 					// onPrepared.
-					sbPlay.setProgress((int) l);
+					sbPlay.setProgress((int) position);
 				} catch (Exception e) {
 					LogSwitch.e(TAG, "handleMessage", e);
 					handler.removeCallbacks(runnablePlay);
@@ -309,10 +309,10 @@ public class PlayActivity extends Activity implements OnClickListener, OnSeekBar
 	@SuppressLint("ClickableViewAccessibility")
 	private void initWidget() {
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		// s[0] is taken as the width and s[1] as the height.
-		int[] s = new Tools().getDisplayPxWithoutStateBar(this);
-		displayWidth = s[0];
-		disPlayHeight = s[1];
+		// displayPx[0] is taken as the width and displayPx[1] as the height.
+		int[] displayPx = new Tools().getDisplayPxWithoutStateBar(this);
+		displayWidth = displayPx[0];
+		disPlayHeight = displayPx[1];
 		layoutTitle = (RelativeLayout) findViewById(R.id.activity_play_layout_title);
 		LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) layoutTitle.getLayoutParams();
 		// Bars take 1/15 of the height and their text half that, e.g. 1920 -> 128 px bars with 64

@@ -150,18 +150,18 @@ public class LevelAdapter extends BaseAdapter {
 			Bitmap bitmap;
 			VideoTools videoTools = new VideoTools();
 			for (int i = 0; i < array.length(); i++) {
-				String mImgeUrl = array.optJSONObject(i).optString("imgeurl");
+				String fileName = array.optJSONObject(i).optString("imgeurl");
 				// Only the last path segment is kept. "a/b.jpg" becomes "b.jpg", and a URL without a
 				// slash is kept whole; it is looked up under <external storage>/<package>/img/.
-				mImgeUrl = mImgeUrl.substring(mImgeUrl.lastIndexOf("/") + 1,
-						mImgeUrl.length());
-				String pathImge = cachePath + "/"
-						+ context.getPackageName() + "/img/" + mImgeUrl;
-				final File mImge = new File(pathImge);
+				fileName = fileName.substring(fileName.lastIndexOf("/") + 1,
+						fileName.length());
+				String imagePath = cachePath + "/"
+						+ context.getPackageName() + "/img/" + fileName;
+				final File imageFile = new File(imagePath);
 				// A zero-length file, or the folder itself (no name), counts as missing and shows
 				// ic_loadfail instead.
-				if (mImge.isFile() && mImge.length() > 0) {
-					bitmap = videoTools.compressBitmap(pathImge, displaySize,
+				if (imageFile.isFile() && imageFile.length() > 0) {
+					bitmap = videoTools.compressBitmap(imagePath, displaySize,
 							20);
 					drawable = new BitmapDrawable(res, bitmap);
 				} else {

@@ -192,16 +192,16 @@ public class OrderAdapter extends BaseAdapter {
 			for (int i = 0; i < array.length(); i++) {
 				// This reads the key "imagurl". The image path is built from its last segment, as
 				// in getLocalImage of the level list.
-				String mImgeUrl = array.optJSONObject(i).optString("imagurl");
-				mImgeUrl = mImgeUrl.substring(mImgeUrl.lastIndexOf("/") + 1,
-						mImgeUrl.length());
-				String pathImge = cachePath + "/"
-						+ context.getPackageName() + "/img/" + mImgeUrl;
-				final File mImge = new File(pathImge);
+				String fileName = array.optJSONObject(i).optString("imagurl");
+				fileName = fileName.substring(fileName.lastIndexOf("/") + 1,
+						fileName.length());
+				String imagePath = cachePath + "/"
+						+ context.getPackageName() + "/img/" + fileName;
+				final File imageFile = new File(imagePath);
 				// A zero-length file, or the folder itself (no name), counts as missing and falls
 				// back to ic_loadfail.
-				if (mImge.isFile() && mImge.length() > 0) {
-					bitmap = videoTools.compressBitmap(pathImge, displaySize,
+				if (imageFile.isFile() && imageFile.length() > 0) {
+					bitmap = videoTools.compressBitmap(imagePath, displaySize,
 							20);
 					drawable = new BitmapDrawable(res, bitmap);
 				} else {

@@ -51,17 +51,17 @@ public class SimpleAdapter extends BaseAdapter {
 	 */
 	public SimpleAdapter(Context context, JSONObject data) {
 		this.context = context;
-		JSONArray temp = data.optJSONArray("List");
-		if (temp == null) {
+		JSONArray list = data.optJSONArray("List");
+		if (list == null) {
 			this.array = new JSONArray();
 		} else {
-			this.array = temp;
+			this.array = list;
 		}
-		String temp2 = data.optString("Key");
-		if (temp2 == null) {
+		String key = data.optString("Key");
+		if (key == null) {
 			this.highLight = "";
 		} else {
-			this.highLight = temp2;
+			this.highLight = key;
 		}
 		int[] display = new Tools().getDisplayPxWithoutStateBar(context);
 		displayWidth = display[0];
